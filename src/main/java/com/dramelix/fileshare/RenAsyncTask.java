@@ -1,0 +1,23 @@
+package com.dramelix.fileshare;
+
+import com.gladinet.client.WcfClientLibStorage;
+
+/**
+ * TODO
+ */
+public class RenAsyncTask extends AdvancedAsyncTask<String, Integer, Result> {
+	WcfClientLibStorage mClient;
+
+	public RenAsyncTask(WcfClientLibStorage client) {
+		mClient = client;
+	}
+
+	@Override
+	protected Result doInBackground(String... params) {
+		return null;
+	}
+
+	@Override
+	protected void onBackgroundError(Exception e) {
+	}
+}

@@ -1,0 +1,16 @@
+package com.dramelix.fileshare;
+
+/**
+ * TODO
+ */
+public class SecondLoginAsyncTask extends AdvancedAsyncTask<String, Integer, Result> {
+
+	@Override
+	protected Result doInBackground(String... params) {
+		return null;
+	}
+
+	@Override
+	protected void onBackgroundError(Exception e) {
+	}
+}

@@ -1,0 +1,9 @@
+package com.dramelix.fileshare;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * TODO
+ */
+public class ShareAcls extends Fragment {
+}

@@ -1,0 +1,15 @@
+package com.dramelix.fileshare.comparators;
+
+import com.dramelix.fileshare.FileNode;
+
+import java.util.Comparator;
+
+/**
+ * Oldest first; dates are "yyyy-MM-dd HH:mm:ss", so text order is time order.
+ */
+public class FileNodeDateAscComparator implements Comparator<FileNode> {
+	@Override
+	public int compare(FileNode a, FileNode b) {
+		return a.LastModified.compareTo(b.LastModified);
+	}
+}
