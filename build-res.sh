@@ -3,7 +3,7 @@
 # to make R and the resource package, and writes the config Robolectric reads.
 set -e
 cd "$(dirname "$0")"
-T=target
+T=${1:-target}
 rm -rf $T/aar-x $T/generated-sources/r
 mkdir -p $T/aar-x $T/classes $T/generated-sources/r $T/test-classes/com/android/tools
 RES_ARGS=()
@@ -26,6 +26,6 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
   --extra-packages "$EXTRA" -F $T/resources.ap_
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml
-android_resource_apk=$(pwd)/$T/resources.ap_
+android_resource_apk=$(cd $T && pwd)/resources.ap_
 android_custom_package=com.dramelix.fileshare
 PROPS

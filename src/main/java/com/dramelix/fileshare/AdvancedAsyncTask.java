@@ -5,12 +5,12 @@ import android.os.Looper;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 /**
  * AsyncTask-like base: onPreExecute runs on the calling thread, doInBackground on a worker thread,
  * onProgressUpdate and onPostExecute on the main looper. A throw in doInBackground goes to
  * onBackgroundError on the main looper instead of onPostExecute; a cancelled task gets neither.
+ * cancel(true) interrupts the worker; doInBackground still runs, and should check isCancelled().
  */
 public abstract class AdvancedAsyncTask<Params, Progress, Result> {
 	private static final ExecutorService sExecutor = Executors.newCachedThreadPool(r -> {
@@ -20,7 +20,7 @@ public abstract class AdvancedAsyncTask<Params, Progress, Result> {
 	});
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private volatile boolean mCancelled = false;
-	private Future<?> mFuture = null;
+	private volatile Thread mThread = null;
 
 	protected void onPreExecute() {
 	}
@@ -38,7 +38,10 @@ public abstract class AdvancedAsyncTask<Params, Progress, Result> {
 	@SafeVarargs
 	public final AdvancedAsyncTask<Params, Progress, Result> execute(final Params... params) {
 		onPreExecute();
-		mFuture = sExecutor.submit(() -> {
+		sExecutor.execute(() -> {
+			mThread = Thread.currentThread();
+			if (mCancelled)
+				mThread.interrupt();
 			try {
 				final Result result = doInBackground(params);
 				mHandler.post(() -> {
@@ -47,6 +50,9 @@ public abstract class AdvancedAsyncTask<Params, Progress, Result> {
 				});
 			} catch (final Exception e) {
 				mHandler.post(() -> onBackgroundError(e));
+			} finally {
+				mThread = null;
+				Thread.interrupted();
 			}
 		});
 		return this;
@@ -62,7 +68,10 @@ public abstract class AdvancedAsyncTask<Params, Progress, Result> {
 
 	public final boolean cancel(boolean mayInterruptIfRunning) {
 		mCancelled = true;
-		return mFuture != null && mFuture.cancel(mayInterruptIfRunning);
+		Thread worker = mThread;
+		if (mayInterruptIfRunning && worker != null)
+			worker.interrupt();
+		return true;
 	}
 
 	public final boolean isCancelled() {

@@ -1,7 +1,14 @@
 package com.dramelix.fileshare;
 
+import android.util.Log;
+import android.widget.Toast;
+
+import org.json.JSONObject;
+
 /**
- * TODO
+ * Asks the server whether the signed-in user may use a share capability (SHARE_FILE,
+ * REQUEST_FILE, PUBLIC_LINK, SHARE_MANAGER) on a file or folder, then hands the answer to the
+ * listener on the main thread.
  */
 public class AsyncCanShare extends AdvancedAsyncTask<String, Integer, Result> {
 	public interface ShareableListener {
@@ -12,6 +19,7 @@ public class AsyncCanShare extends AdvancedAsyncTask<String, Integer, Result> {
 	String mCaller;
 	FileNode mFileNode;
 	String mCapability;
+	DialogLoading dialogLoading;
 
 	public AsyncCanShare(ShareableListener listener, String caller, FileNode fileNode, String capability) {
 		mListener = listener;
@@ -21,11 +29,45 @@ public class AsyncCanShare extends AdvancedAsyncTask<String, Integer, Result> {
 	}
 
 	@Override
+	protected void onPreExecute() {
+		dialogLoading = new DialogLoading.Builder(MainActivity.mThisActivity)
+				.setMessage(MainActivity.mThisActivity.getString(R.string.please_wait)).create();
+		dialogLoading.show();
+	}
+
+	@Override
 	protected Result doInBackground(String... params) {
+		try {
+			JSONObject args = new JSONObject();
+			args.put("Path", mFileNode.cloudFullPath);
+			args.put("Capability", mCapability);
+			JSONObject reply = AsyncDir.Call("CanShare", args);
+			return reply == null ? null : new Result(reply);
+		} catch (Exception e) {
+			Log.e("GladProvider", "AsyncCanShare, doInBackground: " + e.getMessage());
+		}
 		return null;
 	}
 
 	@Override
+	protected void onPostExecute(Result result) {
+		if (dialogLoading.isShowing())
+			dialogLoading.dismiss();
+		if (result == null) {
+			Toast.makeText(MainActivity.mThisActivity, R.string.share_failed_share, Toast.LENGTH_LONG).show();
+			return;
+		}
+		if (result.isTokenExpired()) {
+			MainActivity.mThisActivity.afterTokenExpired();
+			return;
+		}
+		mListener.canShare(result, mCaller, mFileNode, mCapability);
+	}
+
+	@Override
 	protected void onBackgroundError(Exception e) {
+		if (dialogLoading.isShowing())
+			dialogLoading.dismiss();
+		Log.e("GladProvider", "AsyncCanShare, onBackgroundError: " + e.getMessage());
 	}
 }

@@ -41,7 +41,7 @@ public class AsyncDir {
 	 * Asks the server a JSON call for the current client; null on no client or no answer. Called
 	 * on the main thread, the call runs on a worker thread and the main thread waits for it.
 	 */
-	static JSONObject Call(String method, JSONObject args) {
+	public static JSONObject Call(String method, JSONObject args) {
 		WcfClientLibStorage client = getClient();
 		if (client == null)
 			return null;

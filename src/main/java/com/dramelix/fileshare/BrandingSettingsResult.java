@@ -105,6 +105,10 @@ public class BrandingSettingsResult extends Result {
 	public String getTheme() {
 		return theme;
 	}
+
+	public String getCopyRight() {
+		return copyRight;
+	}
 	public void setMetaList(ArrayList<PeerBrandingSettings> metaList) {
 		MetaList=metaList;
 	}

@@ -153,7 +153,7 @@ public class FileExplore extends Activity {
 		}
 		switch (id) {
 			case DIALOG_LOAD_FILE:
-				builder.setTitle(MainActivity.mThisActivity.getString(R.string.file_choose));
+				builder.setTitle(getString(R.string.file_choose));
 				builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								chosenFile = fileList[which].file;

@@ -332,6 +332,7 @@ public class GladSettings {
         try{
             String root = GetConfigRoot();
             RecurDelFolder(root);
+            mTableCreated.clear();
             OfflineManager.clearEverything();
         }
         catch (Exception e){

@@ -4,8 +4,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Locks on cloud files opened through the documents provider. A lock held longer than
- * LOCK_TIMEOUT without a Touch is taken to be abandoned.
+ * Locks on cloud files opened through the documents provider, keyed by cloud path (so a document
+ * id under either root name takes the same lock). A lock held longer than LOCK_TIMEOUT without a
+ * Touch is taken to be abandoned.
  */
 public class LockMgr {
 	public static final LockMgr mLockMgr = new LockMgr();
@@ -14,6 +15,7 @@ public class LockMgr {
 
 	/** Takes the lock; false when another holder has it. */
 	public synchronized boolean GrabFileLock(String path) {
+		path = GladFileMgr.cloudPath(path);
 		Long since = mLocks.get(path);
 		if (since != null && System.currentTimeMillis() - since < LOCK_TIMEOUT)
 			return false;
@@ -23,11 +25,12 @@ public class LockMgr {
 
 	/** Keeps a held lock alive. */
 	public synchronized void Touch(String path) {
+		path = GladFileMgr.cloudPath(path);
 		if (mLocks.containsKey(path))
 			mLocks.put(path, System.currentTimeMillis());
 	}
 
 	public synchronized void ReleaseFileLock(String path) {
-		mLocks.remove(path);
+		mLocks.remove(GladFileMgr.cloudPath(path));
 	}
 }

@@ -1292,7 +1292,10 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
 
     @Override
     public void contactToAdd(String contactEmail) {
-        addToShareUserWithContactsEmails(contactEmail);
+        if ("@sharerf".equals(contactFragmentCaller))
+            addToShareRequestWithContactsEmails(contactEmail);
+        else
+            addToShareUserWithContactsEmails(contactEmail);
         setCurrentDir(contactFragmentCaller);
     }
 
@@ -3407,7 +3410,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
 
             Result result = AsyncRestoreDeletedFile.RestoreDeletedFile(dstPath);
             if (null == result || !result.isSuccess()) {
-                Toast.makeText(mThisActivity, "2131755170" + node.Key, Toast.LENGTH_SHORT).show();
+                Toast.makeText(mThisActivity, getString(2131755170) + node.Key, Toast.LENGTH_SHORT).show();
             } else {
                 refreshCurrentFragment();
             }
