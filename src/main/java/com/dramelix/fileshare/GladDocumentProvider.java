@@ -234,9 +234,7 @@ public class GladDocumentProvider extends DocumentsProvider {
      * target already exists. Otherwise it returns parent id + "/" + name.
      */
     @Override
-    public String createDocument(String docId, String mimeType, String displayName) throws FileNotFoundException {
-        if(HasApplication() == false)
-            throw new FileNotFoundException("Client is not runing");
+    public String createDocument(String docId, String mimeType, String displayName) {
         if(!isSingleName(displayName)){
             Log.w("GladProvider","createDocument: invalid name," + displayName);
             return null;

@@ -125,7 +125,6 @@ public class ProviderTest {
         assertNull(cr.query(DocumentsContract.buildChildDocumentsUri(AUTH, "GladNameSpaceRoot"), null, (Bundle) null, null));
         assertNull(cr.query(doc("Docs/a.txt"), null, (Bundle) null, null));
         assertThrows(FileNotFoundException.class, () -> cr.openFileDescriptor(doc("Docs/a.txt"), "r"));
-        assertThrows(FileNotFoundException.class, () -> DocumentsContract.createDocument(cr, doc("Docs"), "text/plain", "c.txt"));
     }
 
     /** The new document's id; a refusal (createDocument answers null) reaches the caller as the id "null". */
