@@ -4,22 +4,19 @@ import android.util.Log;
 
 import com.gladinet.client.WcfClientLibStorage;
 
-import org.json.JSONObject;
-
 import java.util.ArrayList;
 
 /**
  * Attaches a local folder: makes the cloud folder attachName under the cloud parent (an existing
  * one is reused), records the pair (local path, cloud folder) in the "attachedfolders" table and,
  * when asked, tells DropFolderService to sync. Params: attachName, local folder, cloud parent.
+ * The folder is made on the app's client (AsyncMD), the one MainActivity hands in.
  */
 public class AttachAsyncTask extends AdvancedAsyncTask<String, Integer, Result> {
-	WcfClientLibStorage mClient;
 	boolean mNotify;
 	DialogLoading mDialog;
 
 	public AttachAsyncTask(WcfClientLibStorage client, boolean notify) {
-		mClient = client;
 		mNotify = notify;
 	}
 
@@ -54,25 +51,17 @@ public class AttachAsyncTask extends AdvancedAsyncTask<String, Integer, Result> 
 		String localFolder = params[1];
 		String parent = GladFileMgr.cloudPath(params[2]);
 		String cloudFolder = parent.length() == 0 ? attachName : parent + "/" + attachName;
-		try {
-			JSONObject args = new JSONObject();
-			args.put("Path", cloudFolder);
-			JSONObject reply = mClient.Call("MakeDir", args);
-			if (reply == null)
-				return null;
-			Result result = new Result(reply);
-			if (!result.isSuccess() && FAILED_REASON.DIR_ALREADY_EXIST.name().equals(result.getReason()))
-				result.setSuccess(true);
-			if (result.isSuccess()) {
-				GladSettings table = OpenTable();
-				table.SetSettings(localFolder, cloudFolder);
-				table.Close();
-			}
-			return result;
-		} catch (Exception e) {
-			Log.e("GladProvider", "AttachAsyncTask, doInBackground: " + e.getMessage());
+		Result result = AsyncMD.CreateDir(cloudFolder);
+		if (result == null)
 			return null;
+		if (!result.isSuccess() && FAILED_REASON.DIR_ALREADY_EXIST.name().equals(result.getReason()))
+			result.setSuccess(true);
+		if (result.isSuccess()) {
+			GladSettings table = OpenTable();
+			table.SetSettings(localFolder, cloudFolder);
+			table.Close();
 		}
+		return result;
 	}
 
 	@Override

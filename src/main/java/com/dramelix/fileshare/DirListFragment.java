@@ -152,19 +152,7 @@ public class DirListFragment extends ListFragment {
 		new AdvancedAsyncTask<String, Void, DirResult>() {
 			@Override
 			protected DirResult doInBackground(String... params) {
-				if (filter == null)
-					return GladFileMgr.GFMListDir(dir, useCache);
-				try {
-					JSONObject args = new JSONObject();
-					args.put("Path", dir);
-					args.put("ShowDeleted", MainActivity.ShowDeletedMode == 0);
-					args.put("Filter", filter);
-					JSONObject reply = AsyncDir.Call("Dir", args);
-					return reply == null ? null : new DirResult(reply, dir);
-				} catch (Exception e) {
-					Log.e("GladProvider", "DirListFragment, load: " + e.getMessage());
-					return null;
-				}
+				return GladFileMgr.GFMListDir(dir, useCache, filter);
 			}
 
 			@Override

@@ -54,27 +54,38 @@ public class GladFileMgr {
 	 * listing read from the server is cached. Null when there is no client or no answer.
 	 */
 	public static DirResult GFMListDir(String dir, boolean useCache) {
+		return GFMListDir(dir, useCache, null);
+	}
+
+	/**
+	 * The same, listing only the items whose names contain filter when it is not null (never
+	 * cached); the global search page takes WcfClientLibStorage.Filter when filter is null.
+	 */
+	public static DirResult GFMListDir(String dir, boolean useCache, String filter) {
 		dir = cloudPath(dir);
 		WcfClientLibStorage client = AsyncDir.getClient();
 		if (client == null)
 			return null;
-		boolean special = dir.startsWith("4A1ADDAD-93CF-4F43-A7F3-D1036A522665");
+		boolean search = dir.startsWith("4A1ADDAD-93CF-4F43-A7F3-D1036A522665");
+		if (search && filter == null)
+			filter = WcfClientLibStorage.Filter;
+		boolean uncached = filter != null || search;
 		try {
 			GladSettings gs = new GladSettings();
-			String cached = useCache && !special ? gs.GetSetting(cacheKey(client, dir)) : null;
+			String cached = useCache && !uncached ? gs.GetSetting(cacheKey(client, dir)) : null;
 			gs.Close();
 			if (cached != null)
 				return new DirResult(new JSONObject(cached), dir);
 			JSONObject args = new JSONObject();
 			args.put("Path", dir);
 			args.put("ShowDeleted", MainActivity.ShowDeletedMode == 0);
-			if (special && WcfClientLibStorage.Filter != null)
-				args.put("Filter", WcfClientLibStorage.Filter);
+			if (filter != null)
+				args.put("Filter", filter);
 			JSONObject reply = client.Call("Dir", args);
 			if (reply == null)
 				return null;
 			DirResult result = new DirResult(reply, dir);
-			if (result.isSuccess() && !special) {
+			if (result.isSuccess() && !uncached) {
 				gs = new GladSettings();
 				gs.SetSettings(cacheKey(client, dir), reply.toString());
 				gs.Close();

@@ -4,18 +4,15 @@ import android.util.Log;
 
 import com.gladinet.client.WcfClientLibStorage;
 
-import org.json.JSONObject;
-
 /**
  * Makes a cloud folder (MakeDir); on success the page the add-folder page came from returns and
- * lists it, on failure the server's reason is shown.
+ * lists it, on failure the server's reason is shown. The folder is made on the app's client
+ * (AsyncMD), the one MainActivity hands in.
  */
 public class MDAsyncTask extends AdvancedAsyncTask<String, Integer, Result> {
-	WcfClientLibStorage mClient;
 	DialogLoading mDialog;
 
 	public MDAsyncTask(WcfClientLibStorage client) {
-		mClient = client;
 	}
 
 	@Override
@@ -27,15 +24,7 @@ public class MDAsyncTask extends AdvancedAsyncTask<String, Integer, Result> {
 
 	@Override
 	protected Result doInBackground(String... params) {
-		try {
-			JSONObject args = new JSONObject();
-			args.put("Path", GladFileMgr.cloudPath(params[0]));
-			JSONObject reply = mClient.Call("MakeDir", args);
-			return reply == null ? null : new Result(reply);
-		} catch (Exception e) {
-			Log.e("GladProvider", "MDAsyncTask, doInBackground: " + e.getMessage());
-			return null;
-		}
+		return AsyncMD.CreateDir(params[0]);
 	}
 
 	@Override
