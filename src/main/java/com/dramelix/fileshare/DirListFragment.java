@@ -509,13 +509,7 @@ public class DirListFragment extends ListFragment {
 					MainActivity.cutFromFolder = source;
 					MainActivity.cutComplete = true;
 					// A source page made again later must not show the cached listing.
-					try {
-						GladSettings gs = new GladSettings();
-						gs.DelSettings(main.getMainAppcalition().getClient().UserId + "/" + source);
-						gs.Close();
-					} catch (Exception e) {
-						Log.e("GladProvider", "DirListFragment, PasteTask cache: " + e.getMessage());
-					}
+					GladFileMgr.GFMForgetListing(source);
 				}
 			}
 			if (failed != null)

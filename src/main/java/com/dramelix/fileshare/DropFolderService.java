@@ -117,7 +117,10 @@ public class DropFolderService extends Service {
 		try {
 			int code = FileUploadTask.putFile(client.getAccessPoint() + "/storage/proxiedupload.up",
 					client.x_glad_token, GladFileMgr.cloudPath(cloudPath), file, null, null);
-			return code >= 200 && code < 300;
+			if (code < 200 || code >= 300)
+				return false;
+			GladFileMgr.GFMForgetListing(GladFileMgr.getParentFolder(cloudPath));
+			return true;
 		} catch (Exception e) {
 			Log.e("GladProvider", "DropFolderService, Upload: " + e.getMessage());
 			return false;
@@ -160,8 +163,10 @@ public class DropFolderService extends Service {
 			if (child.isDirectory()) {
 				if (child.getName().startsWith("."))
 					continue;
-				if (node == null)
+				if (node == null) {
 					AsyncMD.CreateDir(cloudPath);
+					GladFileMgr.GFMForgetListing(cloud);
+				}
 				changed |= SyncFolder(child, cloudPath);
 				continue;
 			}

@@ -72,7 +72,8 @@ public class GladFileMgr {
 		boolean uncached = filter != null || search;
 		try {
 			GladSettings gs = new GladSettings();
-			String cached = useCache && !uncached ? gs.GetSetting(cacheKey(client, dir)) : null;
+			// A listing saved while deleted files were hidden lacks them: show-deleted mode asks the server.
+			String cached = useCache && !uncached && MainActivity.ShowDeletedMode != 0 ? gs.GetSetting(cacheKey(client, dir)) : null;
 			gs.Close();
 			if (cached != null)
 				return new DirResult(new JSONObject(cached), dir);
@@ -95,6 +96,16 @@ public class GladFileMgr {
 			Log.e("GladProvider", "GladFileMgr, GFMListDir: " + e.getMessage());
 			return null;
 		}
+	}
+
+	/** Drops the saved listing of a folder changed outside its page, so it is read again. */
+	public static void GFMForgetListing(String dir) {
+		WcfClientLibStorage client = AsyncDir.getClient();
+		if (client == null)
+			return;
+		GladSettings gs = new GladSettings();
+		gs.DelSettings(cacheKey(client, cloudPath(dir)));
+		gs.Close();
 	}
 
 	/** The node of a cloud item, or of a file made on the device; null when neither knows it. */

@@ -138,8 +138,42 @@ public class BrowseTest {
         TestApp.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("NOT_FOUND"));
     }
 
+    /** The file page on screen: the inner pager's current page. */
+    View shownFile() {
+        return FileTest.find(a.getSupportFragmentManager(), f -> f instanceof FileFragment && f.isMenuVisible());
+    }
+
+    @Test
+    public void j15FileInSecondFolderShowsThatFile() throws Exception {
+        tap("docs");
+        waitList("notes.txt", "report.txt");
+        tap("notes.txt");
+        TestApp.waitFor(() -> shownFile() != null);
+        assertEquals("notes.txt", FileTest.text(shownFile(), R.id.file_name));
+        a.onBackPressed();
+        TestApp.idle();
+        waitList("notes.txt", "report.txt");
+        a.onBackPressed();
+        TestApp.idle();
+        waitList("dest", "docs", "top.txt");
+        tap("dest");
+        waitList("keep.md");
+        tap("keep.md");
+        TestApp.waitFor(() -> shownFile() != null);
+        assertEquals("keep.md", FileTest.text(shownFile(), R.id.file_name));
+        shownFile().findViewById(R.id.file_action_open).performClick();
+        Intent[] started = new Intent[1];
+        TestApp.waitFor(() -> (started[0] = shadowOf(a).getNextStartedActivity()) != null);
+        assertEquals("dest/keep.md", new String(Files.readAllBytes(new File(started[0].getData().getPath()).toPath())));
+    }
+
     @Test
     public void j11SortViewDeletedAndRestore() throws Exception {
+        AsyncDir.Call("DeleteFile", new JSONObject().put("Path", "docs/notes.txt"));
+        tap("docs"); // listed before show-deleted mode
+        waitList("report.txt");
+        a.onBackPressed();
+        TestApp.idle();
         click(R.id.dirfrag_sort); // NAME_ASC -> NAME_DSC
         assertEquals(SortMode.NAME_DSC, MainActivity.sortMode);
         waitList("docs", "dest", "top.txt");
@@ -156,6 +190,9 @@ public class BrowseTest {
         tap("top.txt");
         TestApp.waitFor(() -> TestApp.userFile("top.txt").exists());
         TestApp.waitFor(() -> names().contains("top.txt") && !((FileNode) page().getListAdapter().getItem(2)).Deleted);
+        tap("docs");
+        TestApp.waitFor(() -> names().equals(Arrays.asList("report.txt", "notes.txt")));
+        assertTrue(((FileNode) page().getListAdapter().getItem(1)).Deleted);
     }
 
     @Test
@@ -166,6 +203,15 @@ public class BrowseTest {
         tap("dest");
         assertEquals(a.getString(R.string.cannot_restore_folder), ShadowToast.getTextOfLatestToast());
         assertFalse(TestApp.userFile("dest").exists());
+
+        AsyncDir.Call("DeleteFile", new JSONObject().put("Path", "top.txt"));
+        seed("top.txt"); // the name is taken again
+        shadowOf(a).clickMenuItem(R.id.dirfrag_refresh);
+        TestApp.waitFor(() -> names().size() == 4);
+        ListView lv = page().getListView();
+        int i = ((FileNode) lv.getAdapter().getItem(2)).Deleted ? 2 : 3;
+        lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
+        assertEquals("Could not restore top.txt", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -166,8 +166,11 @@ public class UploadTest {
     @Test
     public void offlineUploadIsQueuedShownInTaskManagerAndSentOnline() throws Exception {
         local("Pictures/b.txt", "offline");
+        userFile("Field Notes").mkdirs();
         MainActivity a = TestApp.signedIn();
-        waitFor(() -> page(a) != null);
+        waitFor(() -> listed(a).contains("Field Notes"));
+        clickRow(page(a).getListView(), "Field Notes");
+        waitFor(() -> page(a) != null && page(a).currentDir.equals("Field Notes"));
         ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -181,19 +184,23 @@ public class UploadTest {
         waitFor(() -> queue(a).size() == 1);
         String temp = queue(a).get(0).mTaskPara2;
         assertTrue(new File(temp).exists());
-        assertFalse(userFile("b.txt").exists());
+        assertFalse(userFile("Field Notes/b.txt").exists());
 
         // J35: the task manager lists the queued upload and follows the queue
         a.findViewById(R.id.taskmanrow).performClick();
         idle();
         ListView tasks = frag(a, TaskManagerUI.class).getView().findViewById(R.id.taskman_list);
-        assertEquals("SYNCPUT\nb.txt\n" + temp + "\ndelAfterSucceed", tasks.getAdapter().getItem(0));
+        assertEquals("SYNCPUT\nField Notes/b.txt\n" + temp + "\ndelAfterSucceed", tasks.getAdapter().getItem(0));
 
         shadowOf(cm).setActiveNetworkInfo(online);
         a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> tasks.getAdapter().getCount() == 0);
-        assertEquals("offline", new String(Files.readAllBytes(userFile("b.txt").toPath()), "UTF-8"));
+        assertEquals("offline", new String(Files.readAllBytes(userFile("Field Notes/b.txt").toPath()), "UTF-8"));
         assertFalse(new File(temp).exists());
+        a.findViewById(R.id.myfiles).performClick(); // the folder, listed before, lists the sent file
+        idle();
+        clickRow(page(a).getListView(), "Field Notes");
+        waitFor(() -> listed(a).contains("b.txt"));
     }
 
     static List<GladTask> queue(MainActivity a) {
