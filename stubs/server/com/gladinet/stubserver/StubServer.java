@@ -37,7 +37,7 @@ public class StubServer {
 	static final String SEARCH = "4A1ADDAD-93CF-4F43-A7F3-D1036A522665";
 	static final String VERS = "__vers__";
 
-	static class Account { String email, password, fullName, guid, lock; boolean secondFactor, canShare; }
+	static class Account { String email, password, fullName, guid, lock; boolean secondFactor, grantWrite; List<String> shareOff; }
 	static class Session { Account acc; long expires; }
 	static class Change { long id, time; String owner, path, action, email, guid, abbrev; }
 
@@ -97,7 +97,8 @@ public class StubServer {
 			a.fullName = prop(p + "fullname", a.email);
 			a.guid = prop(p + "guid", UUID.randomUUID().toString());
 			a.secondFactor = prop(p + "secondfactor", "").equalsIgnoreCase("true");
-			a.canShare = !prop(p + "canshare", "").equalsIgnoreCase("false");
+			a.grantWrite = !prop(p + "grantwrite", "").equalsIgnoreCase("false");
+			a.shareOff = Arrays.asList(prop(p + "shareoff", "").split(","));
 			String lock = prop("lock." + a.email, null);
 			a.lock = lock == null ? null : norm(lock);
 			accounts.put(key(a.email), a);
@@ -628,12 +629,12 @@ public class StubServer {
 		case "Restore": return restore(me, a);
 		case "CanShare":
 			existing(resolve(me, str(a, "Path"), false));
-			return me.canShare ? ok("Context", "True")
-					: ok("Context", "False", "Context1", "Sharing is turned off for this account.");
+			return !me.shareOff.contains(str(a, "Capability")) ? ok("Context", "True")
+					: ok("Context", "False", "Context1", str(a, "Capability") + " is turned off for this account.");
 		case "CheckEmails": {
 			List<String> unknown = emails(str(a, "Emails"));
 			unknown.removeIf(e -> accounts.containsKey(key(e)));
-			return ok("Context", String.join(";", unknown), "Context1", "True");
+			return ok("Context", String.join(";", unknown), "Context1", me.grantWrite ? "True" : "False");
 		}
 		case "ShareFileFolder": return shareFileFolder(me, a);
 		case "ShareRequest": return shareRequest(me, a);

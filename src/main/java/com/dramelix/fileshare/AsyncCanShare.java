@@ -53,12 +53,14 @@ public class AsyncCanShare extends AdvancedAsyncTask<String, Integer, Result> {
 	protected void onPostExecute(Result result) {
 		if (dialogLoading.isShowing())
 			dialogLoading.dismiss();
-		if (result == null) {
-			Toast.makeText(MainActivity.mThisActivity, R.string.share_failed_share, Toast.LENGTH_LONG).show();
+		if (result != null && result.isTokenExpired()) {
+			MainActivity.mThisActivity.afterTokenExpired();
 			return;
 		}
-		if (result.isTokenExpired()) {
-			MainActivity.mThisActivity.afterTokenExpired();
+		if (result == null || !result.isSuccess()) {
+			String reason = result == null ? "" : ": " + result.getReason();
+			Toast.makeText(MainActivity.mThisActivity, MainActivity.mThisActivity.getString(R.string.share_failed_share) + reason,
+					Toast.LENGTH_LONG).show();
 			return;
 		}
 		mListener.canShare(result, mCaller, mFileNode, mCapability);

@@ -59,6 +59,15 @@ public class DirListFragment extends ListFragment {
 		return currentDir;
 	}
 
+	/** The pager shows this page: pages such as ShareAccount may have left the up button in the drawer's place. */
+	@Override
+	public void setMenuVisibility(boolean menuVisible) {
+		super.setMenuVisibility(menuVisible);
+		MainActivity main = MainActivity.mThisActivity;
+		if (menuVisible && main != null && !main.mUploadAction)
+			main.ShowUpButtonInstead(false);
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -31,7 +31,8 @@ public class ShareProtect extends Fragment {
 		final CheckBox allowUploads = v.findViewById(R.id.share_protect_allow_uploads);
 
 		read.setChecked(true);
-		write.setEnabled(MainActivity.mThisActivity.CanGrantShareWrite());
+		// ShareUserClicked learns whether write may be granted after it has opened this page.
+		v.post(() -> write.setEnabled(MainActivity.mThisActivity.CanGrantShareWrite()));
 		passwordCheck.setOnCheckedChangeListener((button, checked) -> password.setEnabled(checked));
 
 		v.findViewById(R.id.share_protect_commit).setOnClickListener(view ->

@@ -15,6 +15,8 @@ import android.provider.ContactsContract;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
+
 import com.gladinet.client.WcfClientLibStorage;
 
 import org.json.JSONArray;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -112,6 +115,9 @@ public class ShareTest {
         assertFalse(a.findViewById(R.id.share_protect_write).isEnabled()); // no guest account: read only
         click(R.id.share_protect_commit);
         waitToast(a.getString(R.string.share_email_sent));
+        TestApp.waitFor(() -> a.findViewById(R.id.dirfrag_list_holder) != null);
+        ActionBarDrawerToggle toggle = ReflectionHelpers.getField(a, "mToggle");
+        assertTrue(toggle.isDrawerIndicatorEnabled()); // ShareAccount showed the up button instead
         String mail = outbox();
         assertTrue(mail.contains("To: " + TestApp.OTHER + "\nSubject: Shared: a.txt"));
         assertTrue(mail.contains("To: guest@example.com\nSubject: Shared: a.txt"));
@@ -123,6 +129,17 @@ public class ShareTest {
         bob.x_glad_token = bob.Call("Login", new JSONObject().put("User", TestApp.OTHER).put("Password", "other")).getString("Context");
         JSONArray shared = bob.Call("Dir", new JSONObject().put("Path", "69A884C0-9F3B-4736-AF57-CCA7C3CDC1B8")).getJSONArray("Contents");
         assertEquals("a.txt", shared.getJSONObject(0).getString("Key"));
+    }
+
+    @Test
+    public void shareWithoutWriteWhenServerRefusesIt() throws Exception {
+        TestApp.server.stop();
+        TestApp.startServer("account." + TestApp.USER + ".grantwrite=false");
+        share(R.id.file_action_share);
+        type(R.id.share_user_emails, TestApp.OTHER);
+        click(R.id.share_user_continue);
+        TestApp.waitFor(() -> a.findViewById(R.id.share_protect_write) != null);
+        assertFalse(a.findViewById(R.id.share_protect_write).isEnabled());
     }
 
     @Test
@@ -141,10 +158,16 @@ public class ShareTest {
     @Test
     public void shareRefusedByServer() throws Exception {
         TestApp.server.stop();
-        TestApp.startServer("account." + TestApp.USER + ".canshare=false");
+        TestApp.startServer("account." + TestApp.USER + ".shareoff=SHARE_FILE,REQUEST_FILE");
         share(R.id.file_action_share);
-        waitToast(a.getString(R.string.share_disabled, "Sharing is turned off for this account."));
+        waitToast(a.getString(R.string.share_disabled, "SHARE_FILE is turned off for this account."));
         assertNull(a.findViewById(R.id.share_user_emails));
+        share(R.id.file_action_public_link); // not turned off
+        waitToast(a.getString(R.string.public_link_copied));
+
+        assertTrue(TestApp.userFile("a.txt").delete()); // a failed answer is no refusal
+        click(R.id.file_action_share);
+        waitToast(a.getString(R.string.share_failed_share) + ": NOT_FOUND");
     }
 
     @Test
