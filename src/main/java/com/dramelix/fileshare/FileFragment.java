@@ -109,7 +109,7 @@ public class FileFragment extends Fragment {
 			preview.setImageResource(icon);
 
 		MainActivity main = MainActivity.mThisActivity;
-		onClick(v, R.id.file_action_open, () -> new LocalCopyTask(false).execute(mPath));
+		onClick(v, R.id.file_action_open, () -> localCopy(mPath, false));
 		onClick(v, R.id.file_action_open_web, () -> main.OpenWebApplication(mPath, returnDir(), WEB_APP_ID));
 		onClick(v, R.id.file_action_download, () -> main.ChoseFile(0, getString(R.string.file_download_to), false, true, mPath, mSize));
 		onClick(v, R.id.file_action_send, () -> main.beginCreateShareIntent(mPath));
@@ -121,7 +121,7 @@ public class FileFragment extends Fragment {
 		onClick(v, R.id.file_action_request, () -> canShare("REQUEST_FILE"));
 		onClick(v, R.id.file_action_public_link, () -> canShare("PUBLIC_LINK"));
 		onClick(v, R.id.file_action_share_manager, () -> canShare("SHARE_MANAGER"));
-		onClick(v, R.id.file_action_offline, () -> new LocalCopyTask(true).execute(mPath));
+		onClick(v, R.id.file_action_offline, () -> localCopy(mPath, true));
 
 		loadInfo();
 		return v;
@@ -239,50 +239,18 @@ public class FileFragment extends Fragment {
 	}
 
 	/** Downloads the file to its local copy, then opens it or records it as kept offline. */
-	static class LocalCopyTask extends AdvancedAsyncTask<String, Integer, String> {
-		final boolean mKeepOffline;
-		String mPath;
-		DialogLoading dialogLoading;
-
-		LocalCopyTask(boolean keepOffline) {
-			mKeepOffline = keepOffline;
-		}
-
-		@Override
-		protected void onPreExecute() {
-			dialogLoading = new DialogLoading.Builder(MainActivity.mThisActivity)
-					.setMessage(MainActivity.mThisActivity.getString(R.string.loading)).create();
-			dialogLoading.show();
-		}
-
-		@Override
-		protected String doInBackground(String... params) {
-			mPath = params[0];
-			return AsyncDownloadFile.DownloadFile(mPath);
-		}
-
-		@Override
-		protected void onPostExecute(String local) {
-			if (dialogLoading.isShowing())
-				dialogLoading.dismiss();
+	static void localCopy(String path, boolean keepOffline) {
+		new AsyncDownloadFileWithCallback((cloudPath, deleteAfter) -> {
 			MainActivity main = MainActivity.mThisActivity;
-			if (local == null) {
+			if (cloudPath == null) {
 				Toast.makeText(main, R.string.failed_complete_operation, Toast.LENGTH_LONG).show();
-			} else if (mKeepOffline) {
-				OfflineManager.addOfflineItem(mPath);
+			} else if (keepOffline) {
+				OfflineManager.addOfflineItem(cloudPath);
 				Toast.makeText(main, main.getString(R.string.file_kept_offline,
-						GladFileMgr.getFileNameFromFullPath(mPath)), Toast.LENGTH_LONG).show();
+						GladFileMgr.getFileNameFromFullPath(cloudPath)), Toast.LENGTH_LONG).show();
 			} else {
-				viewLocalFile(local);
+				viewLocalFile(OfflineManager.getLocalFilePathByCloudFullPath(cloudPath));
 			}
-		}
-
-		@Override
-		protected void onBackgroundError(Exception e) {
-			Log.e("GladProvider", "FileFragment, LocalCopyTask: " + e.getMessage());
-			if (dialogLoading.isShowing())
-				dialogLoading.dismiss();
-			Toast.makeText(MainActivity.mThisActivity, R.string.failed_complete_operation, Toast.LENGTH_LONG).show();
-		}
+		}).execute(path);
 	}
 }
