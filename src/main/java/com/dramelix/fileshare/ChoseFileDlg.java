@@ -89,6 +89,8 @@ public class ChoseFileDlg extends Fragment {
 		    if (cursor == null || cursor.getCount() == 0) {
 		    	if(fullPath.startsWith("/sdcard")) {
 		    		String fullPath2= fullPath = "/storage/sdcard0"+fullPath.substring(7);
+		    		if (cursor != null)
+		    			cursor.close();
 			        uriSelector= MediaStore.Images.Media.DATA + " = ?";
 				    cursor = cr.query(
 				            MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 
@@ -309,6 +311,7 @@ public class ChoseFileDlg extends Fragment {
 			mEmptyText.setVisibility(View.VISIBLE);
 			return;
 		}
+		mEmptyText.setVisibility(View.INVISIBLE);
 		for (int ix=0;ix<list.length;ix++) {
 			File ftmp=new  File(root2, list[ix]);
 			FileNode anode=new FileNode();

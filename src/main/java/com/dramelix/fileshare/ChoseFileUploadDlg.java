@@ -54,6 +54,7 @@ public class ChoseFileUploadDlg extends Fragment {
     FileNode CurrentNode = null;
     int mRequestId = 0;
     ThumbAsyncTask mThumTask = null;
+    DirLocalAsyncTask mDirTask = null;
     TextView mItemSelected = null;
     Activity mContext = null;
     View mListContainer = null;
@@ -375,7 +376,10 @@ public class ChoseFileUploadDlg extends Fragment {
 
         listAdapter.currentDir = node.getOrigKey();
         showProgress();
-        new DirLocalAsyncTask().execute(listAdapter);
+        // A listing still loading would add its entries too, so only the newest one is kept.
+        if (mDirTask != null) mDirTask.cancel(true);
+        mDirTask = new DirLocalAsyncTask();
+        mDirTask.execute(listAdapter);
         // A folder listing is now shown, so Up with an empty stack returns to the root list rather
         // than leaving.
         loadRootList = false;
@@ -553,6 +557,8 @@ public class ChoseFileUploadDlg extends Fragment {
             // "/sdcard/DCIM/a.jpg" becomes "/storage/sdcard0/DCIM/a.jpg".
             if ((cursor == null || cursor.getCount() == 0) && filePath.startsWith("/sdcard")) {
                 filePath = "/storage/sdcard0" + filePath.substring(7);
+                if (cursor != null)
+                    cursor.close();
                 String where = MediaStore.Images.Media.DATA + " = ?";
                 //sometimes cursor was null - this could help to avoid crash
                 cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -703,6 +709,7 @@ public class ChoseFileUploadDlg extends Fragment {
         setText(mTitle);
 		mEmptyText.setVisibility(View.INVISIBLE);
 		mList.setVisibility(View.VISIBLE);
+		if (mDirTask != null) mDirTask.cancel(true);
 		listAdapter.clear();
 	    CurrentNode = null;
         String exPath =  Common.getExternalStorage(false).getPath();

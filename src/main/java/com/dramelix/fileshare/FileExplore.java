@@ -94,6 +94,10 @@ public class FileExplore extends Activity {
 			};
 
 			String[] fList = path.list(filter);
+			if (fList == null) {
+				// An unreadable folder is listed as empty.
+				fList = new String[0];
+			}
 			this.fileList = new Item[fList.length];
 			for (int i = 0; i < fList.length; i++) {
 				// Convert into file path
@@ -119,6 +123,7 @@ public class FileExplore extends Activity {
 			}
 		} else {
 			Log.e(TAG, "path does not exist");
+			return;
 		}
 
 		adapter = new ArrayAdapter<Item>(this,

@@ -220,6 +220,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
     public String mAccessPoint;
     boolean mFirst = true;
     NetworkStateReceiver mNetworkReceiver = null;
+    boolean mStopped = false;
     boolean mDone = false;
     String sLoginReasonHint = null;
     boolean bKeepSignedIn = false;
@@ -466,6 +467,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
     @Override
     public void onStop() {
         Log.i("main", "onStop ");
+        mStopped = true;
 
         try {
             if (mConnection != null) {
@@ -487,6 +489,13 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
     @Override
     public void onStart() {
         Log.i("main", "onStart ");
+        if (mStopped) {
+            // onStop let go of the service and the network receiver that onCreate set up.
+            mStopped = false;
+            doBindService();
+            if (mNetworkReceiver != null)
+                registerReceiver(mNetworkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        }
         try {
             mBroadcastReceiver = new BroadcastReceiver() {
                 @Override
@@ -529,6 +538,12 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
         outState.putString("mCurrentAppId", mCurrentAppId);
         outState.putString("mFileUri", mFileUri);
         outState.putString("mCurrentFile", mCurrentFile);
+        outState.putString("webuitheme", webuitheme);
+        outState.putString("ssoname", ssoname);
+        outState.putString("ssoguid", ssoguid);
+        outState.putString("ssolink", ssolink);
+        if (mLastPhoto != null)
+            outState.putString("mLastPhoto", mLastPhoto.getPath());
     }
 
     @Override
@@ -541,6 +556,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
         if (savedInstanceState != null) {
             // Restore my object here
             mCurrentShareUri = savedInstanceState.getString("mCurrentShareUri");
+            mCurrentVersionUri = savedInstanceState.getString("mCurrentVersionUri");
             mCurrentShareIsFolder = savedInstanceState.getBoolean("mCurrentShareIsFolder");
             mShareEmails = savedInstanceState.getString("mShareEmails");
             mShareNotes = savedInstanceState.getString("mShareNotes");
@@ -558,6 +574,8 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
             ssoname = savedInstanceState.getString("ssoname");
             ssoguid = savedInstanceState.getString("ssoguid");
             ssolink = savedInstanceState.getString("ssolink");
+            if (savedInstanceState.getString("mLastPhoto") != null)
+                mLastPhoto = new File(savedInstanceState.getString("mLastPhoto"));
         }
 
         //Resolve battery status
@@ -1866,12 +1884,10 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.READ_CONTACTS)
                 != PackageManager.PERMISSION_GRANTED) {
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    Manifest.permission.READ_CONTACTS)) {
-                ActivityCompat.requestPermissions(this,
-                        new String[]{Manifest.permission.READ_CONTACTS},
-                        PERMISSION_REQUEST_READ_CONTACTS);
-            }
+            // Asked again after a denial too: the system dialog then offers not to ask again.
+            ActivityCompat.requestPermissions(this,
+                    new String[]{Manifest.permission.READ_CONTACTS},
+                    PERMISSION_REQUEST_READ_CONTACTS);
             return false;
         }
         return true;
@@ -2103,6 +2119,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
 
         GladSettings gs = new GladSettings();
         guid = gs.GetSetting("UserGuid");
+        gs.Close();
 
         String sizeAppend = "&w=" + PIC_SIZE + "&h=" + PIC_SIZE;
 
@@ -2196,7 +2213,8 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
         super.onActivityResult(requestCode, resultCode, data);
         Log.d("IntentResult", "RequestC: " + requestCode + " resultCode" + resultCode);
         if (requestCode == REQUEST_TAKE_PHOTO && resultCode == RESULT_OK) {
-            while (mLastPhoto.length() == 0) {
+            // Waits up to 3 seconds for the camera to finish writing the photo.
+            for (int wait = 0; mLastPhoto.length() == 0 && wait < 6; wait++) {
                 Log.i("mycam", "get file:" + mLastPhoto.length());
                 try {
                     Thread.sleep(500);
@@ -2204,7 +2222,8 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
                     Log.e("GladProvider", "MainActivity, onActivityResult: " + ex0.getMessage());
                 }
             }
-            OnFileChosedAddFileToFolder(mLastPhoto.getAbsolutePath(), "");
+            if (mLastPhoto.length() > 0)
+                OnFileChosedAddFileToFolder(mLastPhoto.getAbsolutePath(), "");
             Log.i("mycam", "get file-1:" + mLastPhoto.length());
         } else if (requestCode == REQUEST_SHARE_FILE && sharedFileName != null) {
             Log.d("IntentResult", sharedFileName);

@@ -99,7 +99,7 @@ public class SectionsPagerAdapter extends FragmentStatePagerAdapterAdvanced {
 
 
     /**
-     * A directory page stays only while its folder is a substring of currentDir. A null or empty
+     * A directory page stays only while its folder is currentDir or one of its parent folders. A null or empty
      * folder returns 0. Any other fragment type fails the cast and ends in the catch, so it
      * returns POSITION_NONE and is recreated.
      */
@@ -114,7 +114,7 @@ public class SectionsPagerAdapter extends FragmentStatePagerAdapterAdvanced {
             if (folder.length () == 0)
                 return 0;
             if (currentDir != null) {
-                if (currentDir.contains (folder)) {
+                if ((currentDir + "/").startsWith (folder + "/")) {
                     return POSITION_UNCHANGED;
                 }
             }
@@ -141,10 +141,8 @@ public class SectionsPagerAdapter extends FragmentStatePagerAdapterAdvanced {
         }
         else {
             // The added trailing slash makes the deepest level end at a '/' too, so the last
-            // position yields the whole path.
-            String s = currentDir;
-            if (!s.endsWith ("/"))
-                s = s + "/";
+            // position yields the whole path, even when the path itself ends with a slash.
+            String s = currentDir + "/";
             int l = 0;
             for (int i = 0; i < s.length (); i++) {
                 char c = s.charAt (i);
@@ -386,7 +384,7 @@ public class SectionsPagerAdapter extends FragmentStatePagerAdapterAdvanced {
         if (currentDir == null)
             return "";//root
         String[] tokens = currentDir.split ("/");
-        if (position > tokens.length + 1)
+        if (position > tokens.length)
             return "";
         // Page n shows segment n-1. Text from "_***" onward is dropped, and the three known ids
         // are replaced by localized titles.
@@ -452,13 +450,12 @@ public class SectionsPagerAdapter extends FragmentStatePagerAdapterAdvanced {
         PrimaryItem = object;
     }
     /**
-     * Rebuilds the deepest page through getItem and refreshes it. For a non-directory page the
-     * cast fails and is only logged.
+     * Refreshes the deepest page when it is a directory page on screen.
      */
     public void RefreshCurrentFrame () {
         try {
             int pos = SectionsPagerAdapter.getCurrentPosition (getCurrentDir ());
-            DirListFragment reference = (DirListFragment) getItem (pos);
+            DirListFragment reference = getFragment (pos);
             if (reference != null) {
                 try {
                     reference.setListShown (false);

@@ -74,7 +74,7 @@ public class ShareAsyncTask extends AdvancedAsyncTask <String, Integer, Result> 
                     result.setReason (MainActivity.mThisActivity.getString (R.string.share_failed_create_share));
                     return result;
                 }
-                else if (!pAddShare.isSuccess () && !pFindShare.getReason ().equalsIgnoreCase ("SHARE_ALREADY_EXIST")) {
+                else if (!pAddShare.isSuccess () && !pAddShare.getReason ().equalsIgnoreCase ("SHARE_ALREADY_EXIST")) {
                     result.setReason (MainActivity.mThisActivity.getString (R.string.share_failed_create_share) + ": " + pAddShare.getReason ());
                     return result;
                 }

@@ -125,6 +125,18 @@ public class BrowseTest {
         TestApp.idle();
         assertEquals("", page().getCurrentDir());
         waitList("dest", "docs", "top.txt");
+
+        // from the root page, with docs' page still beside it, a folder whose name holds "docs"
+        seed("mydocs/m.txt");
+        tap("docs");
+        waitList("new.txt", "notes.txt", "report.txt");
+        a.mViewPager.setCurrentItem(0);
+        shadowOf(a).clickMenuItem(R.id.dirfrag_refresh);
+        waitList("dest", "docs", "mydocs", "top.txt");
+        tap("mydocs");
+        waitList("m.txt");
+        a.setCurrentDir("docs/"); // a path ending with a slash
+        waitList("new.txt", "notes.txt", "report.txt");
     }
 
     @Test
@@ -262,6 +274,8 @@ public class BrowseTest {
 
     @Test
     public void j14OfflineShowsDisconnectedRow() {
+        for (int i = 0; i < 2; i++) // sent to the background and back, twice
+            TestApp.controller.pause().stop().restart().start().resume();
         ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
         View row = page().getView().findViewById(R.id.dirfrag_disconnected);

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -186,5 +187,17 @@ public class ProviderTest {
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals(new File(ext, "Pics/p.jpg").getPath(), shadowOf(a).getResultIntent().getStringExtra("FileName"));
+    }
+
+    @Test
+    public void fileExploreStartFolderThatIsNoFolder() throws Exception {
+        File ext = Environment.getExternalStorageDirectory();
+        Files.delete(ext.toPath());
+        Files.write(ext.toPath(), new byte[]{1});
+        Robolectric.buildActivity(FileExplore.class).setup();
+        assertEquals(List.of(), items(ShadowAlertDialog.getLatestAlertDialog()));
+        ShadowEnvironment.setExternalStorageDirectory(new File(ext, "sub").toPath());
+        Robolectric.buildActivity(FileExplore.class).setup();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog().getListView());
     }
 }

@@ -174,6 +174,10 @@ public class ShareTest {
     public void recipientFromContacts() throws Exception {
         share(R.id.file_action_share);
         type(R.id.share_user_emails, TestApp.OTHER);
+        // denied once before: a tap on contacts asks again
+        shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS, true);
+        click(R.id.share_user_contacts);
+        assertArrayEquals(new String[]{Manifest.permission.READ_CONTACTS}, shadowOf(a).getLastRequestedPermission().requestedPermissions);
         pickContact(R.id.share_user_contacts);
         TestApp.waitFor(() -> a.findViewById(R.id.share_user_emails) != null);
         assertEquals(TestApp.OTHER + ";carol@example.com",

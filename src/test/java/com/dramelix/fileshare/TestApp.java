@@ -15,6 +15,7 @@ import com.gladinet.stubserver.StubServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -31,6 +32,7 @@ public class TestApp {
     public static final String OTHER = "bob@example.com";
     public static StubServer server;
     public static File data;
+    public static ActivityController<MainActivity> controller;
 
     /** Starts the server with the default accounts plus the given server.properties lines. */
     public static StubServer startServer(String... extra) throws Exception {
@@ -82,7 +84,8 @@ public class TestApp {
     }
 
     public static MainActivity start(Intent intent) {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity a = controller.get();
         idle();
         return a;
     }

@@ -17,6 +17,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -30,9 +31,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -146,7 +149,11 @@ public class UploadTest {
         page(a).getView().findViewById(R.id.dirfrag_fab_add_file).performClick();
         idle();
         ChoseFileUploadDlg dlg = frag(a, ChoseFileUploadDlg.class);
-        pick(dlg, "Pictures");
+        // a sort picked while the folder still loads lists it once
+        for (int i = 0; i < dlg.listAdapter.getCount(); i++)
+            if ("Pictures".equals(dlg.listAdapter.getItem(i).toString()))
+                dlg.mList.performItemClick(dlg.mList.getAdapter().getView(i, null, dlg.mList), i, i);
+        shadowOf(a).clickMenuItem(R.id.file_upload_sort_name_asc);
         waitFor(() -> dlg.listAdapter.getCount() == 2);
         assertEquals("1 folders, 1 files, 0 selected", dlg.mItemSelected.getText().toString());
         View upload = dlg.getView().findViewById(R.id.menu_upload_file_upload);
@@ -228,6 +235,24 @@ public class UploadTest {
         shadowOf(a).receiveResult(started, Activity.RESULT_OK, new Intent());
         waitFor(() -> listed(a).contains(a.mLastPhoto.getName()));
         assertEquals(3, userFile(a.mLastPhoto.getName()).length());
+
+        // a photo that stays empty is not sent, and the wait for it ends
+        page(a).getView().findViewById(R.id.dirfrag_fab_camera).performClick();
+        Intent empty = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(empty, Activity.RESULT_OK, new Intent());
+        assertFalse(userFile(a.mLastPhoto.getName()).exists());
+
+        // the activity is recreated while the camera runs: the photo and the sign-on link are kept
+        page(a).getView().findViewById(R.id.dirfrag_fab_camera).performClick();
+        started = shadowOf(a).getNextStartedActivityForResult().intent;
+        MainActivity.ssolink = "https://sso.example.com/?id=g";
+        Bundle saved = new Bundle();
+        ReflectionHelpers.callInstanceMethod(a, "onSaveInstanceState", ReflectionHelpers.ClassParameter.from(Bundle.class, saved));
+        MainActivity b = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
+        assertEquals("https://sso.example.com/?id=g", MainActivity.ssolink);
+        Files.write(b.mLastPhoto.toPath(), new byte[]{4, 5});
+        shadowOf(b).receiveResult(started, Activity.RESULT_OK, new Intent());
+        waitFor(() -> userFile(b.mLastPhoto.getName()).length() == 2);
     }
 
     /** Opens the file's page from its folder row and taps "upload new version", then picks the local file. */
