@@ -114,8 +114,9 @@ public class FileMultiUploadTask extends
 					// This counter is static, so every queued copy in the process gets its own
 					// ".t" suffix and copies of the same file don't clash.
 					final int tempIndex = tempCount++;
-					// The copy runs on its own thread and the loop moves on to the next item. The
-					// queued copy is deleted once its upload succeeds.
+					// The copy runs on its own thread, and the loop moves on to the next item once
+					// it is done, so onPostExecute sees the flag it sets. The queued copy is
+					// deleted once its upload succeeds.
 					Runnable task = new Runnable() {
 						String localPath = localFullPath;
 						String cloudPath = filename;
@@ -160,6 +161,7 @@ public class FileMultiUploadTask extends
 					};
 					Thread t = new Thread(task);
 					t.start();
+					t.join();
 					continue;
 				}
 
@@ -174,7 +176,7 @@ public class FileMultiUploadTask extends
 					// the declared length.
 					int readCount = (int) ((fileSize - transferred) > buffer.length ? buffer.length
 							: fileSize - transferred);
-					is.read(buffer, 0, readCount);
+					readCount = is.read(buffer, 0, readCount);
 					os.write(buffer, 0, readCount);
 					os.flush();
 					transferred += readCount;
@@ -195,7 +197,7 @@ public class FileMultiUploadTask extends
 
 				if (code < 300) {
 					publishProgress(100);
-				} else if (code > 400) {
+				} else if (code >= 400) {
 					final String response = conn.getResponseMessage();
 					MainActivity.mThisActivity.runOnUiThread(new Runnable() {
 						public void run() {

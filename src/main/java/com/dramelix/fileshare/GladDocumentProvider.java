@@ -16,8 +16,10 @@ import com.gladinet.client.OfflineManager;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -36,7 +38,7 @@ public class GladDocumentProvider extends DocumentsProvider {
         if(docId.startsWith(ROOT))
             fullName = docId.substring(ROOT.length() + 1);
         else if(docId.startsWith("/" + ROOT))
-            fullName = docId.substring(ROOT.length() + 1);
+            fullName = docId.substring(ROOT.length() + 2);
         // A false result makes openDocument fail with FileNotFoundException.
         return LockMgr.mLockMgr.GrabFileLock(fullName);
     }
@@ -51,7 +53,7 @@ public class GladDocumentProvider extends DocumentsProvider {
         if(docId.startsWith(ROOT))
             fullName = docId.substring(ROOT.length() + 1);
         else if(docId.startsWith("/" + ROOT))
-            fullName = docId.substring(ROOT.length() + 1);
+            fullName = docId.substring(ROOT.length() + 2);
         LockMgr.mLockMgr.Touch(fullName);
     }
     /**
@@ -199,7 +201,7 @@ public class GladDocumentProvider extends DocumentsProvider {
             root.Key = ROOT;
             root.Size = 0;
             root.IsFolder = true;
-            root.LastModified = new Date().toGMTString();
+            root.LastModified = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
             includeFile(result, "", root);
         }else {
             FileNode dn = GladFileMgr.GFMGetFileNode(docId);
@@ -275,6 +277,21 @@ public class GladDocumentProvider extends DocumentsProvider {
     }
 
     /**
+     * Deletes a file on the server, as its row's FLAG_SUPPORTS_DELETE offers, and forgets its
+     * folder's saved listing.
+     */
+    @Override
+    public void deleteDocument(String docId) throws FileNotFoundException {
+        if(HasApplication() == false)
+            throw new FileNotFoundException("Client is not runing");
+        Result result = DeleteAsyncTask.Delete(AsyncDir.getClient(), "DeleteFile", docId);
+        if(result == null || !result.isSuccess())
+            throw new FileNotFoundException(result == null ? null : result.getReason());
+        int lastSlash = docId.lastIndexOf('/');
+        GladFileMgr.GFMForgetListing(lastSlash == -1 ? "" : docId.substring(0, lastSlash));
+    }
+
+    /**
      * Nothing is renamed. A null result leaves the document id unchanged.
      */
     @Override
@@ -331,7 +348,7 @@ public class GladDocumentProvider extends DocumentsProvider {
                if(mode != null && mode.indexOf('w') != -1)
                     return ParcelFileDescriptor.open(theFile, ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_TRUNCATE, handler, new CloseListener(docId, theLocal, mode));
                 else
-                    return ParcelFileDescriptor.open(theFile, ParcelFileDescriptor.MODE_READ_WRITE, handler, new CloseListener(docId, theLocal, mode));
+                    return ParcelFileDescriptor.open(theFile, ParcelFileDescriptor.MODE_READ_ONLY, handler, new CloseListener(docId, theLocal, mode));
             }catch (IOException exception){
                Log.e("GladProvider","GladDocumentProvider, openDocument: " + exception.getMessage());
                throw new FileNotFoundException();
@@ -360,8 +377,9 @@ public class GladDocumentProvider extends DocumentsProvider {
         return mimeTypesString.toString();
     }
     private void includeFile(MatrixCursor result, String parentId, FileNode dn) {
-        // The default applies to folders only until replaced and to file names without a dot. The
-        // extension is the text after the last dot, e.g. "a.tar.gz" gives "gz".
+        // The default applies to folders only until replaced, to file names without a dot and to
+        // unknown extensions. The extension is the text after the last dot, e.g. "a.tar.gz" gives
+        // "gz", looked up in lower case.
         String mimeType = "text/log";
         final int flags;
         if (dn.IsFolder) {
@@ -376,8 +394,9 @@ public class GladDocumentProvider extends DocumentsProvider {
                 int index = dn.Key.lastIndexOf('.');
                 if(index != -1){
                     String extension = dn.Key.substring(index + 1);
-                    String mine = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-                    mimeType = mine;
+                    String mine = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.ROOT));
+                    if(mine != null)
+                        mimeType = mine;
                 }
             }
             catch (Exception x){
@@ -397,7 +416,15 @@ public class GladDocumentProvider extends DocumentsProvider {
         row.add(Document.COLUMN_DISPLAY_NAME, displayName);
         row.add(Document.COLUMN_SIZE, dn.Size);
         row.add(Document.COLUMN_MIME_TYPE, mimeType);
-        row.add(Document.COLUMN_LAST_MODIFIED, dn.LastModified);
+        // Milliseconds from the server's "yyyy-MM-dd HH:mm:ss" time; null (unknown) when it is
+        // in another form.
+        Long lastModified = null;
+        try {
+            lastModified = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(dn.LastModified).getTime();
+        } catch (Exception e) {
+            // left unknown
+        }
+        row.add(Document.COLUMN_LAST_MODIFIED, lastModified);
         row.add(Document.COLUMN_FLAGS, flags);
         row.add(Document.COLUMN_ICON, SuffixMap.staticMap.GetFileClass(dn.Key));
     }

@@ -50,19 +50,17 @@ public class GladSettings {
         Initialize(tablename);
     }
     /**
-     * Overwrites the target in 1 KB chunks. Returns false on any exception.
+     * Overwrites the target in 1 KB chunks. Returns false on any exception; both files are closed
+     * either way.
      */
     public static boolean copy(File src, File target) {
-        try {
-            FileInputStream in = new FileInputStream(src);
-            FileOutputStream out = new FileOutputStream(target);
+        try (FileInputStream in = new FileInputStream(src);
+             FileOutputStream out = new FileOutputStream(target)) {
             byte[] buf = new byte[1024];
             int i;
             while ((i = in.read(buf)) > 0){
                 out.write(buf, 0, i);
             }
-            in.close();
-            out.close();
             return true;
         }catch (Exception e){
            Log.e("GladProvider","GladSettings, copy: " + e.getMessage());
@@ -100,7 +98,7 @@ public class GladSettings {
     }
     /**
      * The path is computed once and cached. The fallback to the activity cache dir applies only
-     * when the storage state does not contain "mounted" and an activity exists.
+     * when the storage is not mounted for writing and an activity exists.
      */
     public static String GetConfigRoot(){
         if(m_ConfigRoot != null)
@@ -109,7 +107,7 @@ public class GladSettings {
         String theState = Environment.getExternalStorageState();
         boolean mExternalStorageAvailable = false;
         if(theState != null){
-            if(theState.contains("mounted"))
+            if(theState.equals(Environment.MEDIA_MOUNTED))
                 mExternalStorageAvailable = true;
         }
         if(!mExternalStorageAvailable && MainActivity.mThisActivity != null){
@@ -141,7 +139,8 @@ public class GladSettings {
         }
         Log.i("DBName", "Settings-1:" + mDBName);
         try{
-            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+            // Without an activity (e.g. the documents provider alone) nothing can be asked.
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R && MainActivity.mThisActivity != null) {
                 if (ContextCompat.checkSelfPermission(MainActivity.mThisActivity,
                         android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {

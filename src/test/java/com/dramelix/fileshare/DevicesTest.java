@@ -104,6 +104,7 @@ public class DevicesTest {
         gs = new GladSettings();
         assertNull(gs.GetSetting("LocalHostId"));
         assertNull(gs.GetSetting("ltoken"));
+        assertTrue(gs.AddSettings("LocalHostId", "new")); // the emptied store takes settings again
         gs.Close();
     }
 }

@@ -102,8 +102,12 @@ public class ProviderTest {
             assertTrue(c.moveToFirst());
             assertEquals(5, c.getLong(c.getColumnIndexOrThrow(Document.COLUMN_SIZE)));
             assertEquals("text/plain", c.getString(c.getColumnIndexOrThrow(Document.COLUMN_MIME_TYPE)));
-            assertFalse(c.getString(c.getColumnIndexOrThrow(Document.COLUMN_LAST_MODIFIED)).isEmpty());
+            assertEquals(TestApp.userFile("Docs/a.txt").lastModified() / 1000 * 1000, c.getLong(c.getColumnIndexOrThrow(Document.COLUMN_LAST_MODIFIED)));
         }
+        Files.write(TestApp.userFile("Docs/R.TXT").toPath(), "r".getBytes());
+        Files.write(TestApp.userFile("Docs/x.zzq").toPath(), "x".getBytes());
+        assertEquals(List.of("text/plain"), column(doc("Docs/R.TXT"), Document.COLUMN_MIME_TYPE));
+        assertEquals(List.of("text/log"), column(doc("Docs/x.zzq"), Document.COLUMN_MIME_TYPE));
         assertEquals("hello", read(cr.openFileDescriptor(doc("Docs/a.txt"), "r")));
 
         assertEquals("Docs/New", create("Docs", Document.MIME_TYPE_DIR, "New"));
@@ -115,8 +119,13 @@ public class ProviderTest {
         // the upload runs on its own thread after the close listener; the lock is free after it
         TestApp.waitFor(() -> uploaded.exists() && uploaded.length() == 7 && LockMgr.mLockMgr.GrabFileLock("Docs/b.txt"));
         LockMgr.mLockMgr.ReleaseFileLock("Docs/b.txt");
-        assertEquals(List.of("Docs/New", "Docs/a.txt", "Docs/b.txt"),
-                column(DocumentsContract.buildChildDocumentsUri(AUTH, "Docs"), Document.COLUMN_DOCUMENT_ID).stream().sorted().toList());
+        Uri docs = DocumentsContract.buildChildDocumentsUri(AUTH, "Docs");
+        assertEquals(List.of("Docs/New", "Docs/R.TXT", "Docs/a.txt", "Docs/b.txt", "Docs/x.zzq"),
+                column(docs, Document.COLUMN_DOCUMENT_ID).stream().sorted().toList());
+        assertTrue(DocumentsContract.deleteDocument(cr, doc("Docs/a.txt")));
+        assertFalse(TestApp.userFile("Docs/a.txt").exists());
+        assertEquals(List.of("Docs/New", "Docs/R.TXT", "Docs/b.txt", "Docs/x.zzq"),
+                column(docs, Document.COLUMN_DOCUMENT_ID).stream().sorted().toList());
     }
 
     @Test
