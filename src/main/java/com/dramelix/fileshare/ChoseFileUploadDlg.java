@@ -710,6 +710,7 @@ public class ChoseFileUploadDlg extends Fragment {
 		mEmptyText.setVisibility(View.INVISIBLE);
 		mList.setVisibility(View.VISIBLE);
 		if (mDirTask != null) mDirTask.cancel(true);
+		hideProgress();
 		listAdapter.clear();
 	    CurrentNode = null;
         String exPath =  Common.getExternalStorage(false).getPath();

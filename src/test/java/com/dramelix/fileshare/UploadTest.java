@@ -153,6 +153,12 @@ public class UploadTest {
         for (int i = 0; i < dlg.listAdapter.getCount(); i++)
             if ("Pictures".equals(dlg.listAdapter.getItem(i).toString()))
                 dlg.mList.performItemClick(dlg.mList.getAdapter().getView(i, null, dlg.mList), i, i);
+        dlg.LoadRootList(); // Up while it loads: the root list shows alone
+        waitFor(() -> dlg.listAdapter.getCount() > 2);
+        assertEquals(View.VISIBLE, dlg.mListContainer.getVisibility());
+        for (int i = 0; i < dlg.listAdapter.getCount(); i++)
+            if ("Pictures".equals(dlg.listAdapter.getItem(i).toString()))
+                dlg.mList.performItemClick(dlg.mList.getAdapter().getView(i, null, dlg.mList), i, i);
         shadowOf(a).clickMenuItem(R.id.file_upload_sort_name_asc);
         waitFor(() -> dlg.listAdapter.getCount() == 2);
         assertEquals("1 folders, 1 files, 0 selected", dlg.mItemSelected.getText().toString());
