@@ -114,9 +114,9 @@ public class FileMultiUploadTask extends
 					// This counter is static, so every queued copy in the process gets its own
 					// ".t" suffix and copies of the same file don't clash.
 					final int tempIndex = tempCount++;
-					// The copy runs on its own thread, and the loop moves on to the next item once
-					// it is done, so onPostExecute sees the flag it sets. The queued copy is
-					// deleted once its upload succeeds.
+					// The copy runs here, before the loop moves on to the next item, so
+					// onPostExecute sees the flag it sets. The queued copy is deleted once its
+					// upload succeeds.
 					Runnable task = new Runnable() {
 						String localPath = localFullPath;
 						String cloudPath = filename;
@@ -159,9 +159,7 @@ public class FileMultiUploadTask extends
 							}
 						}
 					};
-					Thread t = new Thread(task);
-					t.start();
-					t.join();
+					task.run();
 					continue;
 				}
 

@@ -287,8 +287,7 @@ public class GladDocumentProvider extends DocumentsProvider {
         Result result = DeleteAsyncTask.Delete(AsyncDir.getClient(), "DeleteFile", docId);
         if(result == null || !result.isSuccess())
             throw new FileNotFoundException(result == null ? null : result.getReason());
-        int lastSlash = docId.lastIndexOf('/');
-        GladFileMgr.GFMForgetListing(lastSlash == -1 ? "" : docId.substring(0, lastSlash));
+        GladFileMgr.GFMForgetListing(GladFileMgr.getParentFolder(docId));
     }
 
     /**
