@@ -78,8 +78,8 @@ public class EnablePublicLinkAsyncTask extends AdvancedAsyncTask<String, Integer
         try {
 
             if (result != null) {
-                android.content.ClipboardManager clipboard = (android.content.ClipboardManager) MainActivity.mThisActivity.getSystemService(Context.CLIPBOARD_SERVICE);
-                android.content.ClipData clip = android.content.ClipData.newPlainText("PublicLink", result);
+                ClipboardManager clipboard = (ClipboardManager) MainActivity.mThisActivity.getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipData clip = ClipData.newPlainText("PublicLink", result);
                 clipboard.setPrimaryClip(clip);
                 // The toast has its own catch, so a toast failure is logged as "onPostExecute 1"
                 // and the clipboard copy still stands.

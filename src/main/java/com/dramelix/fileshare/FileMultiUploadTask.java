@@ -88,7 +88,7 @@ public class FileMultiUploadTask extends
 				byte[] buffer = new byte[1024];
 				long transferred = 0;
 				URL urlPost = new URL(mUrl);
-				HttpURLConnection conn = (HttpURLConnection) WcfClientLibBase
+				HttpURLConnection conn = WcfClientLibBase
 						.getHttpConnection(urlPost);
 				conn.setRequestMethod("PUT");
 				conn.setDoOutput(true);

@@ -41,7 +41,7 @@ public class FileUploadTask extends AdvancedAsyncTask<String, Integer, Integer> 
 	public static int putFile(String url, String token, String cloudPath, File file, ProgressListener progress,
 			String[] message) throws Exception {
 		long fileSize = file.length();
-		HttpURLConnection conn = (HttpURLConnection) WcfClientLibBase.getHttpConnection(new URL(url));
+		HttpURLConnection conn = WcfClientLibBase.getHttpConnection(new URL(url));
 		conn.setRequestMethod("PUT");
 		conn.setDoOutput(true);
 		conn.addRequestProperty("x-glad-token", token);

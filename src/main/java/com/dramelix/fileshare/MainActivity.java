@@ -1206,9 +1206,9 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
 
             linkForgotPassword.setOnClickListener(v -> {
                 Intent myIntent = new Intent();
-                myIntent.setAction(android.content.Intent.ACTION_VIEW);
+                myIntent.setAction(Intent.ACTION_VIEW);
                 myIntent.addCategory(Intent.CATEGORY_BROWSABLE);
-                myIntent.setData(android.net.Uri.parse(endpoint));
+                myIntent.setData(Uri.parse(endpoint));
                 startActivity(myIntent);
             });
 
@@ -2064,7 +2064,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
                 if (position < last) {
                     Log.i("pager", "onPageSelected,back, " + position + "," + last + "," + mSectionsPagerAdapter.getCurrentDir());
 
-                    DirListFragment fragment = (DirListFragment) mSectionsPagerAdapter.getFragment(position);
+                    DirListFragment fragment = mSectionsPagerAdapter.getFragment(position);
                     if (fragment != null) {
                         Log.i("pager", "onPageSelected, dir frag: " + position + "," + last + "," + mSectionsPagerAdapter.getCurrentDir());
                         fragment.updateFabButtonStatusAndActionBarStatus();
@@ -2272,7 +2272,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
     }
 
     public Object GetCurrentItem() {
-        return (Object) mSectionsPagerAdapter.PrimaryItem;
+        return mSectionsPagerAdapter.PrimaryItem;
     }
 
     public int GetCurrentIndex() {
@@ -2285,7 +2285,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
 
     public String getCurrentDirEx() {
         int idx = mViewPager.getCurrentItem();
-        DirListFragment frag = (DirListFragment) mSectionsPagerAdapter.getFragment(idx);
+        DirListFragment frag = mSectionsPagerAdapter.getFragment(idx);
         if (frag == null)
             return GetCurrentDir();
 
@@ -2294,7 +2294,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
 
     public String GetCurDirEx() {
         int idx = mViewPager.getCurrentItem();
-        DirListFragment frag = (DirListFragment) mSectionsPagerAdapter.getFragment(idx);
+        DirListFragment frag = mSectionsPagerAdapter.getFragment(idx);
         if (frag == null)
             return null;
 
@@ -2304,7 +2304,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
     public void changeViewCurrentFragment() {
         try {
             int idx = mViewPager.getCurrentItem();
-            DirListFragment frag = (DirListFragment) mSectionsPagerAdapter.getFragment(idx);
+            DirListFragment frag = mSectionsPagerAdapter.getFragment(idx);
             if (frag == null)
                 return;
 
@@ -2317,7 +2317,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
     public void showDeletedCurrentFragment() {
         try {
             int idx = mViewPager.getCurrentItem();
-            DirListFragment frag = (DirListFragment) mSectionsPagerAdapter.getFragment(idx);
+            DirListFragment frag = mSectionsPagerAdapter.getFragment(idx);
             if (frag == null)
                 return;
 
@@ -2330,7 +2330,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
     public void changeSortCurrentFragment() {
         try {
             int idx = mViewPager.getCurrentItem();
-            DirListFragment frag = (DirListFragment) mSectionsPagerAdapter.getFragment(idx);
+            DirListFragment frag = mSectionsPagerAdapter.getFragment(idx);
             if (frag == null)
                 return;
 
@@ -2343,7 +2343,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
     public void refreshCurrentFragmentFabStatus() {
         try {
             int idx = mViewPager.getCurrentItem();
-            DirListFragment frag = (DirListFragment) mSectionsPagerAdapter.getFragment(idx);
+            DirListFragment frag = mSectionsPagerAdapter.getFragment(idx);
             if (frag == null)
                 return;
 
@@ -2358,7 +2358,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
     public void refreshCurrentFragment() {
         try {
             int idx = mViewPager.getCurrentItem();
-            DirListFragment frag = (DirListFragment) mSectionsPagerAdapter.getFragment(idx);
+            DirListFragment frag = mSectionsPagerAdapter.getFragment(idx);
             if (frag == null)
                 return;
 
@@ -2379,7 +2379,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
 
             mSectionsPagerAdapter.notifyDataSetChanged();
             int fragIndex = SectionsPagerAdapter.getCurrentPosition(dir);
-            DirListFragment fragI = (DirListFragment) mSectionsPagerAdapter.getFragment(fragIndex);
+            DirListFragment fragI = mSectionsPagerAdapter.getFragment(fragIndex);
             if (fragI != null) {
                 try {
                     fragI.setListShown(false);
@@ -2528,7 +2528,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
             }
         }
         mSectionsPagerAdapter.setCurrentDirNoRefresh(dir);
-        int pos = (int) SectionsPagerAdapter.getCurrentPosition(dir);
+        int pos = SectionsPagerAdapter.getCurrentPosition(dir);
         mViewPager.setCurrentItem(pos);
         mSectionsPagerAdapter.notifyDataSetChanged();
     }
@@ -2588,7 +2588,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
             cutComplete = false;
 
             int fragIndex = SectionsPagerAdapter.getCurrentPosition(cutFromFolder);
-            DirListFragment fragI = (DirListFragment) mSectionsPagerAdapter.getFragment(fragIndex);
+            DirListFragment fragI = mSectionsPagerAdapter.getFragment(fragIndex);
             if (fragI != null) {
                 try {
                     fragI.setListShown(false);
