@@ -88,7 +88,7 @@ public class ChoseFileDlg extends Fragment {
 		    // "/sdcard/DCIM/a.jpg" becomes "/storage/sdcard0/DCIM/a.jpg".
 		    if (cursor == null || cursor.getCount() == 0) {
 		    	if(fullPath.startsWith("/sdcard")) {
-		    		String fullPath2= fullPath = "/storage/sdcard0"+fullPath.substring(7);
+		    		fullPath = "/storage/sdcard0"+fullPath.substring(7);
 		    		if (cursor != null)
 		    			cursor.close();
 			        uriSelector= MediaStore.Images.Media.DATA + " = ?";
@@ -96,7 +96,7 @@ public class ChoseFileDlg extends Fragment {
 				            MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 
 				            new String[] { MediaStore.Images.Media._ID },
 				            uriSelector,
-				            new String[] { fullPath2 }, null);
+				            new String[] { fullPath }, null);
 		    	}
 		    }
 		        

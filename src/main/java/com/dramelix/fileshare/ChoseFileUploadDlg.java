@@ -272,7 +272,7 @@ public class ChoseFileUploadDlg extends Fragment {
                     listAdapter.toggleSelectedNode(node);
                     int idx = listAdapter.findNode(node);
                     boolean selected = idx >= 0;
-                    ImageView mIcon = (ImageView)v.findViewById(R.id.fileIcon);
+                    ImageView icon = (ImageView)v.findViewById(R.id.fileIcon);
 
                     CheckBox chBox = (CheckBox)v.findViewById(R.id.checkBoxSelected);
                     if (chBox != null) {
@@ -286,7 +286,7 @@ public class ChoseFileUploadDlg extends Fragment {
                     // Re-applies a cached thumbnail, since the row's background and icon are
                     // redrawn on click.
                     if (node.mTB != null) {
-                        mIcon.setImageBitmap(node.mTB);
+                        icon.setImageBitmap(node.mTB);
                     }
                     updateInfoLine();
                 }
@@ -575,16 +575,16 @@ public class ChoseFileUploadDlg extends Fragment {
 
             cursor.moveToFirst();
 
-            String idd = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media._ID));
+            String imgId = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media._ID));
             cursor.close();
-            if (null == idd) {
+            if (null == imgId) {
                 return null;
             }
-            long mIdd = Long.parseLong(idd);
+            long imgIdLong = Long.parseLong(imgId);
             Bitmap tempBitmap = null;
 
             try {
-                tempBitmap = MediaStore.Images.Thumbnails.getThumbnail(cr, mIdd,
+                tempBitmap = MediaStore.Images.Thumbnails.getThumbnail(cr, imgIdLong,
                         MediaStore.Images.Thumbnails.MICRO_KIND, null);
 
             }
@@ -647,9 +647,9 @@ public class ChoseFileUploadDlg extends Fragment {
                                     String orig = (String) row_node.getTag();
                                     if (fn.OrigKey.equals(orig)) {
 
-                                        ImageView mIcon = (ImageView) row_node.findViewById(R.id.fileIcon);
-                                        if(fn.mTB != null && mIcon != null) {
-                                            mIcon.setImageBitmap(fn.mTB);
+                                        ImageView icon = (ImageView) row_node.findViewById(R.id.fileIcon);
+                                        if(fn.mTB != null && icon != null) {
+                                            icon.setImageBitmap(fn.mTB);
                                         }
                                     }
                                 }
@@ -719,24 +719,24 @@ public class ChoseFileUploadDlg extends Fragment {
         newNode.setKey("Camera");
         newNode.setOrigKey(exPath + "/DCIM/Camera");
         listAdapter.add(newNode);
-        File mCheckFile = new File(exPath + "/Music");
-        if(mCheckFile.exists()){
+        File checkFile = new File(exPath + "/Music");
+        if(checkFile.exists()){
             newNode = new FileNode();
             newNode.setIsFolder(true);
             newNode.setKey("Music");
             newNode.setOrigKey(exPath + "/Music");
             listAdapter.add(newNode);
         }
-        mCheckFile = new File(exPath + "/Movies");
-        if(mCheckFile.exists()){
+        checkFile = new File(exPath + "/Movies");
+        if(checkFile.exists()){
             newNode = new FileNode();
             newNode.setIsFolder(true);
             newNode.setKey("Movies");
             newNode.setOrigKey(exPath + "/Movies");
             listAdapter.add(newNode);
         }
-        mCheckFile = new File(exPath + "/Pictures");
-        if(mCheckFile.exists()){
+        checkFile = new File(exPath + "/Pictures");
+        if(checkFile.exists()){
             newNode = new FileNode();
             newNode.setIsFolder(true);
             newNode.setKey("Pictures");
@@ -768,8 +768,8 @@ public class ChoseFileUploadDlg extends Fragment {
         CurrentNode = null;
         String exPath =  Common.getExternalStorage(false).getPath();
         FileNode newNode = new FileNode();
-        File mCheckFile = new File(exPath + "/Pictures");
-        if(mCheckFile.exists()){
+        File checkFile = new File(exPath + "/Pictures");
+        if(checkFile.exists()){
             newNode = new FileNode();
             newNode.setIsFolder(true);
             newNode.setKey("Pictures");

@@ -934,9 +934,9 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
         }
 
         if (MainActivity.mThisActivity.twofactorDlg != null) {
-            TextInputEditText aa = MainActivity.mThisActivity.twofactorDlg.findViewById(R.id.twocode);
-            aa.clearFocus();
-            userInput = aa.getText().toString();
+            TextInputEditText codeEdit = MainActivity.mThisActivity.twofactorDlg.findViewById(R.id.twocode);
+            codeEdit.clearFocus();
+            userInput = codeEdit.getText().toString();
         }
 
         if (userInput.isEmpty()) {
@@ -949,10 +949,10 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
                 String accessPoint = gl.GetSetting("accessP");
                 gl.Close();
 
-                SecondLoginAsyncTask SecondLoginAsyncTask = new SecondLoginAsyncTask();
-                SecondLoginAsyncTask.execute(userInput, accessPoint, mSecondContext, userName, encrPassword, "false");
+                SecondLoginAsyncTask secondLoginTask = new SecondLoginAsyncTask();
+                secondLoginTask.execute(userInput, accessPoint, mSecondContext, userName, encrPassword, "false");
             } else {
-                SecondLoginAsyncTask SecondLoginAsyncTask = new SecondLoginAsyncTask();
+                SecondLoginAsyncTask secondLoginTask = new SecondLoginAsyncTask();
 
                 TextInputEditText tAccessPoint = findViewById(R.id.loginAccessPoint);
                 String accessPoint = tAccessPoint.getText().toString();
@@ -971,7 +971,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
                 TextInputEditText tPassword = findViewById(R.id.loginPassword);
                 String password = tPassword.getText().toString();
 
-                SecondLoginAsyncTask.execute(userInput, accessPoint, mSecondContext, userName, password, "true");
+                secondLoginTask.execute(userInput, accessPoint, mSecondContext, userName, password, "true");
             }
         }
     }
@@ -998,7 +998,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
         loginBtn.setEnabled(false);
         String username = loginUserEdit.getText().toString();
         String password = passwordEdit.getText().toString();
-        String AccessPoint = accessPointEdit.getText().toString();
+        String accessPoint = accessPointEdit.getText().toString();
 
         if (TextUtils.isEmpty(password)) {
             Toast.makeText(getBaseContext(), R.string.share_password_missing, Toast.LENGTH_LONG).show();
@@ -1008,7 +1008,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
         }
 
         LoginAsyncTask loginTask = new LoginAsyncTask();
-        loginTask.execute(username, password, AccessPoint, "true");
+        loginTask.execute(username, password, accessPoint, "true");
 
         String encodepass = "";
         GladSettings gs = new GladSettings();
@@ -1021,7 +1021,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
         }
         gs.SetSettings("PassSaved", String.valueOf(savePwdChecked));
         gs.SetSettings("Pass", encodepass);
-        gs.SetSettings("accessP", AccessPoint);
+        gs.SetSettings("accessP", accessPoint);
         gs.Close();
     }
 
@@ -1029,20 +1029,20 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
         if (!autoLogin) {
             autoLogin = true;
             GladSettings gs = new GladSettings();
-            String mPassword = gs.GetSetting("Pass");
-            String mUserName = gs.GetSetting("UserName");
-            String mURL = gs.GetSetting("accessP");
-            String tempMpassword = gs.GetSetting("PassSaved");
+            String password = gs.GetSetting("Pass");
+            String userName = gs.GetSetting("UserName");
+            String url = gs.GetSetting("accessP");
+            String passSaved = gs.GetSetting("PassSaved");
             gs.Close();
-            mPassword = Common.AesDecrypt(mPassword);
-            if (tempMpassword.equals("true")) {
+            password = Common.AesDecrypt(password);
+            if (passSaved.equals("true")) {
                 dialog = new DialogLoading.Builder(mThisActivity)
                         .setTitle(mThisActivity.getString(R.string.token_expired))
                         .setMessage(mThisActivity.getString(R.string.auto_login))
                         .create();
                 dialog.show();
                 LoginAsyncTask loginTask = new LoginAsyncTask();
-                loginTask.execute(mUserName, mPassword, mURL, "false");
+                loginTask.execute(userName, password, url, "false");
             } else {
                 Toast.makeText(mThisActivity, mThisActivity.getString(R.string.token_expired), Toast.LENGTH_LONG).show();
                 ExitIntentLogout();
@@ -2034,8 +2034,8 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
     public void OnLoginSuccess() {
         SetNormalView();
         try {
-            PingAsyncTask aa = new PingAsyncTask();
-            aa.execute("");
+            PingAsyncTask pingTask = new PingAsyncTask();
+            pingTask.execute("");
         } catch (Exception ex0) {
             Log.e("GladProvider", "MainActivity, OnLoginSuccess pingMobile: " + ex0.getMessage());
         }
@@ -2156,9 +2156,9 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
     }
 
     public void Reset() {
-        String Dir = GetCurrentDir();
+        String dir = GetCurrentDir();
         mViewPager.setAdapter(mSectionsPagerAdapter);
-        setCurrentDir(Dir);
+        setCurrentDir(dir);
     }
 
     public void CancelIntent() {
@@ -2630,7 +2630,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
             AlertDialog ad = builder.create();
             ad.show();
         } catch (Exception ex0) {
-            Log.e("GladProvider", "FileFragment, msbox: " + ex0.getMessage());
+            Log.e("GladProvider", "MainActivity, msbox: " + ex0.getMessage());
         }
     }
 

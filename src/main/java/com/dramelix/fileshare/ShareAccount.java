@@ -70,13 +70,13 @@ public class ShareAccount extends Fragment {
         ImageView fileIcon = v.findViewById (R.id.share_acls_fileicon);
         // The icon class is looked up from the path even for folders, but folders always show the
         // plain folder icon.
-        final int logherIcon = SuffixMap.staticMap.GetFileClass (MainActivity.mThisActivity.mActualPath);
+        final int fileClassIcon = SuffixMap.staticMap.GetFileClass (MainActivity.mThisActivity.mActualPath);
         if (fileIcon != null) {
             if (MainActivity.mThisActivity.mCurrentShareIsFolder) {
                 fileIcon.setImageResource (R.drawable.ic_folder_plain);
             }
             else {
-                fileIcon.setImageResource (logherIcon);
+                fileIcon.setImageResource (fileClassIcon);
             }
         }
         // Capture button clicks
