@@ -320,8 +320,7 @@ public class ChoseFileDlg extends Fragment {
 			if (ftmp.isDirectory()) {
 				anode.setIsFolder(true);			
 				// Folders whose names start with "." are left out.
-				String suffix = ".";
-				if (list[ix].startsWith(suffix))
+				if (list[ix].startsWith("."))
 					continue; //skip
 			}
 			else if (MainActivity.mThisActivity.mFolderOnly) continue;
@@ -385,7 +384,7 @@ public class ChoseFileDlg extends Fragment {
 		anode =new FileNode();
 		anode.setIsFolder(true);
 		anode.setKey("External Storage");
-		anode.setOrigKey(""+exStor);
+		anode.setOrigKey(exStor);
 		listAdapter.add(anode);
 
 		anode =new FileNode();

@@ -611,8 +611,7 @@ public class ChoseFileUploadDlg extends Fragment {
                         // looked up again.
                         if (fn.mTB == null) {
                             Log.d("ChoseFileUploadDlg", "Convert:" + fn.Key + "," + fn.getVersion());
-                            Bitmap bitmap = getBitmap(MainActivity.mThisActivity.getContentResolver(), fn.OrigKey);
-                            fn.mTB = bitmap;
+                            fn.mTB = getBitmap(MainActivity.mThisActivity.getContentResolver(), fn.OrigKey);
                             Log.d("ChoseFileUploadDlg", "Convert:-done:" + fn.Key);
                         }
                         // wait until the row has been given a position or the task is cancelled
@@ -746,7 +745,7 @@ public class ChoseFileUploadDlg extends Fragment {
         newNode = new FileNode();
             newNode.setIsFolder(true);
             newNode.setKey("External Storage");
-        newNode.setOrigKey("" + exPath);
+        newNode.setOrigKey(exPath);
             listAdapter.add(newNode);
         newNode = new FileNode();
         newNode.setIsFolder(true);

@@ -122,7 +122,7 @@ public class FileFragments extends Fragment {
 
         public FileFragmentsPagerAdapter(@NonNull FragmentManager fm, ArrayList<String> files, String currentFile) {
         	super(fm);
-        	Boolean isLeftNav = false;
+        	boolean isLeftNav = false;
         	// a file prefixed with this GUID is shown on its own
         	if(currentFile.startsWith("4A1ADDAD-93CF-4F43-A7F3-D1036A522665")) {
         		// With the prefix removed, the pager holds only this file, and the marker string

@@ -325,9 +325,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
     }
 
     public static String GetMimeTypeGuess(String path) {
-        String mime = URLConnection.guessContentTypeFromName(path);
-
-        return mime;
+        return URLConnection.guessContentTypeFromName(path);
     }
 
     private void SetStrictMode() {
@@ -366,15 +364,13 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
 
     public void LoadCertPinning() {
         try {
-            InputStream is = null;
             List<String> list = new ArrayList<String>();
-            is = getResources().openRawResource(R.raw.certpin);
+            InputStream is = getResources().openRawResource(R.raw.certpin);
             if (is == null) {
                 m_certpins = null;
                 return;
             }
-            BufferedReader reader = null;
-            reader = new BufferedReader(new InputStreamReader(is));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
             String s = null;
             try {
                 while ((s = reader.readLine()) != null) {
@@ -1431,7 +1427,6 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
 
             @Override
             public void onDrawerOpened(@NonNull View drawerView) {
-                final float scale = getResources().getDisplayMetrics().density;
             }
 
             @Override
@@ -1485,21 +1480,18 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
         ConstraintLayout recent = (ConstraintLayout) this.findViewById(R.id.recent);
         recent.setOnClickListener((v) -> {
             fmDrawerLayout.closeDrawer(Gravity.START);
-            MainActivity.mThisActivity.getSupportFragmentManager();
             MainActivity.mThisActivity.setCurrentDir("ACBCC443-8F37-42EE-B2F2-7B9F222E4602");
         });
 
         ConstraintLayout myShares = (ConstraintLayout) this.findViewById(R.id.myshares);
         myShares.setOnClickListener((v) -> {
             fmDrawerLayout.closeDrawer(Gravity.START);
-            MainActivity.mThisActivity.getSupportFragmentManager();
             MainActivity.mThisActivity.setCurrentDir("69A884C0-9F3B-4736-AF57-CCA7C3CDC1B8");
         });
 
         ConstraintLayout offlineRow = (ConstraintLayout) this.findViewById(R.id.offlinerow);
         offlineRow.setOnClickListener((v) -> {
             fmDrawerLayout.closeDrawer(Gravity.START);
-            MainActivity.mThisActivity.getSupportFragmentManager();
             MainActivity.mThisActivity.setCurrentDir("@offlinemgr");
         });
 
@@ -1507,7 +1499,6 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
         ConstraintLayout taskmanRow = (ConstraintLayout) this.findViewById(R.id.taskmanrow);
         taskmanRow.setOnClickListener((v) -> {
             fmDrawerLayout.closeDrawer(Gravity.START);
-            MainActivity.mThisActivity.getSupportFragmentManager();
             MainActivity.mThisActivity.setCurrentDir("@taskman");
         });
 
@@ -2045,11 +2036,9 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
         mViewPager.setAdapter(mSectionsPagerAdapter);
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             public void onPageScrolled(int position, float offset, int offsetPixels) {
-                ;
             }
 
             public void onPageScrollStateChanged(int state) {
-                ;
             }
 
             public void onPageSelected(int position) {
@@ -2492,11 +2481,9 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
         final String finalDir = dir;
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             public void onPageScrolled(int position, float offset, int offsetPixels) {
-                ;
             }
 
             public void onPageScrollStateChanged(int state) {
-                ;
             }
 
             public void onPageSelected(int position) {
@@ -2611,9 +2598,6 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        if (mViewPager != null) {
-            mViewPager.getCurrentItem();
-        }
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -2651,9 +2635,9 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
 
             ToggleButton toggleButtonCustom = (ToggleButton) textEntryView.findViewById(R.id.toggleButtonCustom);
             if (toggleButtonCustom != null)
-                toggleButtonCustom.setChecked(iscustom.booleanValue());
+                toggleButtonCustom.setChecked(iscustom);
 
-            if (iscustom.booleanValue()) {
+            if (iscustom) {
                 TextInputEditText editTextAccessPoint = (TextInputEditText) textEntryView.findViewById(R.id.editTextAccessPoint);
                 if (customurl != null && editTextAccessPoint != null)
                     editTextAccessPoint.setText(customurl);
@@ -2894,12 +2878,9 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle the drawerlayout navigation button - opens and closes drawer
-        MenuItem ss = item;
-        ss.getItemId();
         if (mToggle.isDrawerIndicatorEnabled() && (mToggle.onOptionsItemSelected(item)))
             return true;
 
-        item.getItemId();
         if (item.getItemId() == R.id.dirfrag_refresh) {
             refreshCurrentFragment();
             return true;
@@ -2957,7 +2938,6 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
         }
 
         if (item.getItemId() == R.id.menu_offline) {
-            this.getSupportFragmentManager();
             return false;
         }
 
@@ -2998,8 +2978,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
                 .setMessage(R.string.confirm_deleting_this_file)
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        DeleteAsyncTask task;
-                        task = new DeleteAsyncTask(getMainAppcalition().getClient(), getIntent().getLongExtra("com.dramelix.fileshare.DestSize", 0));
+                        DeleteAsyncTask task = new DeleteAsyncTask(getMainAppcalition().getClient(), getIntent().getLongExtra("com.dramelix.fileshare.DestSize", 0));
                         task.execute(getIntent().getStringExtra("com.dramelix.fileshare.Dest"));
                     }
                 })
@@ -3025,8 +3004,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
                 .setMessage(R.string.confirm_deleting_this_folder)
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        AsyncDeleteFolderTask task;
-                        task = new AsyncDeleteFolderTask(getMainAppcalition().getClient());
+                        AsyncDeleteFolderTask task = new AsyncDeleteFolderTask(getMainAppcalition().getClient());
                         task.execute(getIntent().getStringExtra("com.dramelix.fileshare.Dest"));
                     }
                 })
@@ -3048,8 +3026,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
                 .setMessage(getResources().getQuantityString(R.plurals.confirm_deleting_files_and_folders, allCurDirInfo.size(), allCurDirInfo.size()))
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        AsyncDeleteMultipleFilesOrFoldersTask task;
-                        task = new AsyncDeleteMultipleFilesOrFoldersTask(getMainAppcalition().getClient(),
+                        AsyncDeleteMultipleFilesOrFoldersTask task = new AsyncDeleteMultipleFilesOrFoldersTask(getMainAppcalition().getClient(),
                                 getIntent().getStringArrayListExtra("com.dramelix.fileshare.filenames"),
                                 getIntent().getBooleanArrayExtra("com.dramelix.fileshare.is.folder"));
                         task.execute();
@@ -3330,7 +3307,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
-    public Boolean isTokenValid() {
+    public boolean isTokenValid() {
 
         String endpoint;
         String token;
