@@ -226,8 +226,8 @@ public class ChoseFileDlg extends Fragment {
 	    listAdapter = FileAdapter;
 	    mList.setAdapter(FileAdapter);
 	    mDownloadToBtn.setText(FolderChoseText);
-	    // When mRequestId is 3 the button reads "attach" instead of FolderChoseText.
-	    if (MainActivity.mThisActivity.mRequestId == 3) mDownloadToBtn.setText(MainActivity.mThisActivity.getString(R.string.attach));
+	    // When attaching a folder the button reads "attach" instead of FolderChoseText.
+	    if (MainActivity.mThisActivity.mRequestId == MainActivity.REQUEST_ATTACH_FOLDER) mDownloadToBtn.setText(MainActivity.mThisActivity.getString(R.string.attach));
         
         try {
         	Button cancelbtn = (Button) v.findViewById(R.id.cancel);

@@ -1,5 +1,6 @@
 package com.dramelix.fileshare;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.util.Base64;
@@ -23,7 +24,7 @@ public class Common {
 	}
 
 	private static byte[] getKey() {
-		SharedPreferences sp = MainActivity.mThisActivity.getSharedPreferences("gladinet", 0);
+		SharedPreferences sp = MainActivity.mThisActivity.getSharedPreferences("gladinet", Context.MODE_PRIVATE);
 		String key = sp.getString("aeskey", null);
 		if (key == null) {
 			byte[] raw = new byte[32];

@@ -383,12 +383,10 @@ public class GladDocumentProvider extends DocumentsProvider {
         final int flags;
         if (dn.IsFolder) {
             mimeType = Document.MIME_TYPE_DIR;
-            // In DocumentsContract, 8 is FLAG_DIR_SUPPORTS_CREATE.
-            flags = 8;
+            flags = Document.FLAG_DIR_SUPPORTS_CREATE;
         }
         else{
-            // 6 is FLAG_SUPPORTS_WRITE (2) plus FLAG_SUPPORTS_DELETE (4).
-            flags = 6;
+            flags = Document.FLAG_SUPPORTS_WRITE | Document.FLAG_SUPPORTS_DELETE;
             try{
                 int index = dn.Key.lastIndexOf('.');
                 if(index != -1){

@@ -330,7 +330,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
 
     private void SetStrictMode() {
         // Disable strict mode for FileUriExposedException
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                 m.invoke(null);
@@ -577,7 +577,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
         //Resolve battery status
         getBatteryStatus();
 
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             mNetworkReceiver = new NetworkStateReceiver();
             registerReceiver(mNetworkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
@@ -647,7 +647,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
         PACKAGE_NAME = getApplicationContext().getPackageName();
 
         final DisplayMetrics metrics = new DisplayMetrics();
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getDisplay().getMetrics(metrics);
         } else {
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -699,7 +699,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
 
     public void getDeviceInfo() {
         final DisplayMetrics metrics = new DisplayMetrics();
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getDisplay().getMetrics(metrics);
         } else {
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -763,7 +763,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
         }
 
 
-        SharedPreferences sp = this.getSharedPreferences("gladinet", 0);
+        SharedPreferences sp = this.getSharedPreferences("gladinet", Context.MODE_PRIVATE);
 
         if (sp != null) {
             String username = sp.getString("username", "");
@@ -906,7 +906,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
 
     public void ShowBasicLoginUI() {
         try {
-            SharedPreferences sp = this.getSharedPreferences("gladinet", 0);
+            SharedPreferences sp = this.getSharedPreferences("gladinet", Context.MODE_PRIVATE);
 
             if (sp != null) {
                 String username = sp.getString("username", "");
@@ -1101,7 +1101,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
         continueBtn.setEnabled(false);
 
         try {
-            SharedPreferences sp = mThisActivity.getSharedPreferences("gladinet", 0);
+            SharedPreferences sp = mThisActivity.getSharedPreferences("gladinet", Context.MODE_PRIVATE);
             if (sp != null) {
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putString("customurl", accesspoint);
@@ -2089,7 +2089,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
             tTitle.setText(fullName);
         } else {
 
-            SharedPreferences sp = this.getSharedPreferences("gladinet", 0);
+            SharedPreferences sp = this.getSharedPreferences("gladinet", Context.MODE_PRIVATE);
             if (sp != null) {
                 String username = sp.getString("username", "");
 
@@ -2628,9 +2628,9 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
         LayoutInflater factory = LayoutInflater.from(this);
         final View textEntryView = factory.inflate(R.layout.customurl, null);
 
-        SharedPreferences sp = this.getSharedPreferences("gladinet", 0);
+        SharedPreferences sp = this.getSharedPreferences("gladinet", Context.MODE_PRIVATE);
         if (sp != null) {
-            Boolean iscustom = sp.getBoolean("iscustom", false);
+            boolean iscustom = sp.getBoolean("iscustom", false);
             String customurl = sp.getString("customurl", "");
 
             ToggleButton toggleButtonCustom = (ToggleButton) textEntryView.findViewById(R.id.toggleButtonCustom);
@@ -2650,7 +2650,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
                 .setView(textEntryView)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        SharedPreferences sp = MainActivity.this.getSharedPreferences("gladinet", 0);
+                        SharedPreferences sp = MainActivity.this.getSharedPreferences("gladinet", Context.MODE_PRIVATE);
                         if (sp != null) {
                             SharedPreferences.Editor editor = sp.edit();
                             ToggleButton toggleButtonCustom = (ToggleButton) textEntryView.findViewById(R.id.toggleButtonCustom);
@@ -2682,13 +2682,10 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
     public int getRightPanelWidth() {
         if (!showRightPanel()) return 0;
         WindowManager wm = (WindowManager) mThisActivity.getSystemService(Context.WINDOW_SERVICE);
-        Display display = Build.VERSION.SDK_INT >= 30 ? getDisplay() : wm.getDefaultDisplay();
+        Display display = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? getDisplay() : wm.getDefaultDisplay();
         Point point = new Point();
         display.getSize(point);
-        int width = point.x;
-        int height = point.y;
-        double w_pixels = (width*0.575);
-        return (int) w_pixels;
+        return (int) (point.x * 0.575);
     }
 
     public void setCurrentFileUri(String uri) {
@@ -3114,8 +3111,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
     public void NotifyServiceAttachedFolderChanged() {
         if (mService == null) return;
 
-        // message 1: attached folder changed
-        Message msg = Message.obtain(null, 1);
+        Message msg = Message.obtain(null, DropFolderService.MSG_ATTACHED_CHANGED);
         msg.replyTo = mMessenger;
         try {
             mService.send(msg);
@@ -3128,8 +3124,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
     public void NotifyServiceSyncAttachFolder() {
         if (mService == null) return;
 
-        // message 2: sync attached folder
-        Message msg = Message.obtain(null, 2);
+        Message msg = Message.obtain(null, DropFolderService.MSG_SYNC);
         msg.replyTo = mMessenger;
         try {
             mService.send(msg);
@@ -3185,7 +3180,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
                 @Override
                 public void onAuthenticationError(int errorCode, @NonNull CharSequence errString) {
                     super.onAuthenticationError(errorCode, errString);
-                    if (errorCode != 15) {
+                    if (errorCode != BiometricPrompt.ERROR_SECURITY_UPDATE_REQUIRED) {
                         String message = TextUtils.isEmpty(errString) ? mThisActivity.getString(R.string.failed_complete_operation) : errString.toString();
                         Toast.makeText(mThisActivity.getBaseContext(), message, Toast.LENGTH_LONG).show();
                     }
@@ -3406,7 +3401,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
 
             Result result = AsyncRestoreDeletedFile.RestoreDeletedFile(dstPath);
             if (null == result || !result.isSuccess()) {
-                Toast.makeText(mThisActivity, getString(2131755170) + node.Key, Toast.LENGTH_SHORT).show();
+                Toast.makeText(mThisActivity, getString(R.string.restore_failed) + node.Key, Toast.LENGTH_SHORT).show();
             } else {
                 refreshCurrentFragment();
             }
