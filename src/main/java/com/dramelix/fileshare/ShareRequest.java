@@ -1,8 +1,6 @@
 package com.dramelix.fileshare;
 
 import android.os.Bundle;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,20 +24,7 @@ public class ShareRequest extends Fragment {
 
 		// The emails are kept in the activity, so they survive a trip to the contacts page.
 		emails.setText(MainActivity.mThisActivity.getShareRequestWithContactsEmails());
-		emails.addTextChangedListener(new TextWatcher() {
-			@Override
-			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-			}
-
-			@Override
-			public void onTextChanged(CharSequence s, int start, int before, int count) {
-			}
-
-			@Override
-			public void afterTextChanged(Editable s) {
-				MainActivity.mThisActivity.setShareRequestWithContactsEmails(s.toString());
-			}
-		});
+		ShareUser.keepEmails(emails, text -> MainActivity.mThisActivity.setShareRequestWithContactsEmails(text));
 
 		v.findViewById(R.id.share_request_contacts).setOnClickListener(view -> {
 			MainActivity.mThisActivity.setContactCaller("@sharerf");

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import androidx.core.util.Consumer;
 import androidx.fragment.app.Fragment;
 
 /**
@@ -24,6 +25,20 @@ public class ShareUser extends Fragment {
 
 		// The emails are kept in the activity, so they survive a trip to the contacts page.
 		emails.setText(MainActivity.mThisActivity.getShareUserWithContactsEmails());
+		keepEmails(emails, text -> MainActivity.mThisActivity.setShareUserWithContactsEmails(text));
+
+		v.findViewById(R.id.share_user_contacts).setOnClickListener(view -> {
+			MainActivity.mThisActivity.setContactCaller("@sharedlg");
+			MainActivity.mThisActivity.shareGetContacts();
+		});
+		v.findViewById(R.id.share_user_continue).setOnClickListener(view ->
+				MainActivity.mThisActivity.ShareUserClicked(emails.getText().toString().trim(), notes.getText().toString()));
+		v.findViewById(R.id.share_user_cancel).setOnClickListener(view -> MainActivity.mThisActivity.CancelShare());
+		return v;
+	}
+
+	/** Hands the recipients field's text to store each time it changes. */
+	static void keepEmails(EditText emails, Consumer<String> store) {
 		emails.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -35,17 +50,8 @@ public class ShareUser extends Fragment {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				MainActivity.mThisActivity.setShareUserWithContactsEmails(s.toString());
+				store.accept(s.toString());
 			}
 		});
-
-		v.findViewById(R.id.share_user_contacts).setOnClickListener(view -> {
-			MainActivity.mThisActivity.setContactCaller("@sharedlg");
-			MainActivity.mThisActivity.shareGetContacts();
-		});
-		v.findViewById(R.id.share_user_continue).setOnClickListener(view ->
-				MainActivity.mThisActivity.ShareUserClicked(emails.getText().toString().trim(), notes.getText().toString()));
-		v.findViewById(R.id.share_user_cancel).setOnClickListener(view -> MainActivity.mThisActivity.CancelShare());
-		return v;
 	}
 }
